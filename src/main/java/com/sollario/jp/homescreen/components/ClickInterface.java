@@ -1,0 +1,5 @@
+package com.sollario.jp.homescreen.components;
+
+public interface ClickInterface {
+    void clickedItem(int item);
+}
