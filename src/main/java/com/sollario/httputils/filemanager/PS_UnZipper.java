@@ -149,7 +149,7 @@ public class PS_UnZipper
 
 					try
 					{
-						fout = new FileOutputStream(mDestinationPath + entry.getName());
+						fout = new FileOutputStream(outputFile);
 						int x = 0;
 						// reading and writing
 

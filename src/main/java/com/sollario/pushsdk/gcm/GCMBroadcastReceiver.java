@@ -65,7 +65,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The id must be a decimal int string, else parseInt throws; a repeated id replaces
 			// the earlier notification instead of adding one.
-			mNotificationManager.notify(Integer.parseInt(id), mBuilder.build());
+			mNotificationManager.notify(Integer.parseInt(id), mBuilder.getNotification());
 		}
 	}
 	

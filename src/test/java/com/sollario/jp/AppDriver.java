@@ -1,0 +1,98 @@
+package com.sollario.jp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Drives the app as a user would under Robolectric: launches the manifest's launcher, lets the main
+ * looper and its clock run in step with real time (so network replies arrive), and launches each
+ * activity the app starts (Robolectric only records startActivity). Shared by the tests and AppRunner.
+ */
+public final class AppDriver {
+	public final List<Activity> screens = new ArrayList<>();
+	public Activity current;
+
+	public Activity start() {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		return launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg));
+	}
+
+	public Activity launch(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			current = Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		screens.add(current);
+		return current;
+	}
+
+	/** Runs the looper until cond holds or ms of real time have passed; true if cond held. */
+	public boolean runUntil(BooleanSupplier cond, long ms) {
+		long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(ms);
+		while (true) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			follow();
+			if (cond.getAsBoolean()) return true;
+			if (System.nanoTime() > end) return false;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	public void run(long ms) {
+		runUntil(() -> false, ms);
+	}
+
+	/** Waits for an activity of the class to be started, and returns it (or null). */
+	public <T extends Activity> T waitFor(Class<T> cls, long ms) {
+		runUntil(() -> find(cls) != null, ms);
+		return find(cls);
+	}
+
+	public <T extends Activity> T find(Class<T> cls) {
+		for (int i = screens.size() - 1; i >= 0; i--)
+			if (cls.isInstance(screens.get(i))) return cls.cast(screens.get(i));
+		return null;
+	}
+
+	public void follow() {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null) launch(next);
+		}
+	}
+
+	public static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	public static View byName(View root, String idName) {
+		return root.findViewById(root.getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/** Taps the view with this id name in the current screen (or a shown dialog), then runs briefly. */
+	public void click(String idName) {
+		View v = byName(current.getWindow().getDecorView(), idName);
+		if (v == null && dialog() != null && dialog().isShowing()) v = byName(dialog().getWindow().getDecorView(), idName);
+		if (v == null) throw new IllegalArgumentException("no view #" + idName);
+		v.performClick();
+		run(300);
+	}
+}
