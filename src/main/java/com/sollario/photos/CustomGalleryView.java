@@ -29,7 +29,7 @@ public class CustomGalleryView extends ViewSwitcher
 	private Drawable progressDrawable;
 	private ProgressBar loadingSpinner;
 	private NormalImageView imageView;
-	private CustomImageView customImageView;
+	private com.sollario.photos.pinchzoom.PinchZoomImageView customImageView;
 	private DrawableManager dManager;
 	private boolean setup=false;
 	private boolean useCache;
@@ -231,7 +231,7 @@ public class CustomGalleryView extends ViewSwitcher
 	
 	private void addCustomImageView()
 	{
-		customImageView=new CustomImageView(getContext(), dManager, lListener);
+		customImageView=new com.sollario.photos.pinchzoom.PinchZoomImageView(getContext(), dManager, lListener);
 		customImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		customImageView.setZoomable();
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
@@ -410,7 +410,7 @@ public class CustomGalleryView extends ViewSwitcher
 		return imageView;
 	}
 
-	public CustomImageView getCustomImageView() {
+	public com.sollario.photos.pinchzoom.PinchZoomImageView getCustomImageView() {
 		return customImageView;
 	}
 

@@ -273,6 +273,7 @@ protected ArrayList<PS_SubscriptionProduct> singleProducts = new ArrayList<PS_Su
 		mContext = context;
 		mPlatform=platform;
 		mBundleID=bundleID;
+		API_Helper.API_URL = context.getString(R.string.ps_subs_api_url);
 		PS_Misc.BillingReadyListener thisBillingReaderListener = new PS_Misc.BillingReadyListener(){
 
 			@Override

@@ -28,6 +28,30 @@ public class WebTrendsTracker {
     }
 
     /**
+     * The term goes under "Search_Term". The name may be null (the search box is opened without
+     * an edition name), and is then left out like an empty one.
+     */
+    public static void trackWebTrendsSearch(Context c, String tempType, String tempTitle, String tempSectionName, String tempEventName, String tempTerm) {
+
+        String webTrendsName = ((JP_Application) c.getApplicationContext()).getJsonVals().webTrendsName;
+        String webTrendsID = ((JP_Application) c.getApplicationContext()).getJsonVals().webTrendsKey;
+
+        Map<String, String> customData = new HashMap<String, String>();
+        customData.put("sitecode", webTrendsID);
+        customData.put("device", "Android");
+        customData.put("Search_Term", tempTerm);
+        if (tempTitle != null && !tempTitle.equals("")) {
+            customData.put(tempType + "_Name", tempTitle);
+        }
+
+        try {
+            WebtrendsDataCollector.getInstance().onCustomEvent("/" + webTrendsName + "/" + tempSectionName, tempEventName, customData);
+        } catch (IllegalWebtrendsParameterValueException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    /**
      * The context's application must be a JP_Application, or the cast throws.
      */
     public static void trackWebTrends(Context c, String tempType, String tempTitle, String tempSectionName, String tempEventName, String tempLink, String tempPageNumber) {

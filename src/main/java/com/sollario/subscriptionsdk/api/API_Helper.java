@@ -38,7 +38,7 @@ public class API_Helper
     	void onVerified(final PS_SubscriptionPurchase subscription);
     }
 	
-	public static final String API_URL = "https://mobileapi.subscriptions.example/api";
+	public static String API_URL; // R.string.ps_subs_api_url, set by PS_SubscriptionManager
 	public static final String STAGE_API_URL = "https://stage.mobileapi.subscriptions.example/api";
 	/**
 	 * debug starts as true, so request URLs and bodies are written to logcat.

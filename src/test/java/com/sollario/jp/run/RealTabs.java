@@ -1,5 +1,6 @@
 package com.sollario.jp.run;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -7,8 +8,10 @@ import android.content.Intent;
 import android.widget.TabHost;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's built-in ShadowTabHost / ShadowTabSpec / ShadowTabActivity / ShadowActivityGroup
@@ -25,8 +28,19 @@ public final class RealTabs {
   @Implements(TabHost.TabSpec.class)
   public static class RealTabSpec {}
 
+  /** ShadowActivity keeps getParent() in a field of its own that stays null: give the real parent. */
+  @Implements(Activity.class)
+  public static class RealParent extends ShadowActivity {
+    @RealObject Activity real;
+
+    @Implementation
+    protected Activity getParent() {
+      return ReflectionHelpers.getField(real, "mParent");
+    }
+  }
+
   @Implements(ActivityGroup.class)
-  public static class RealActivityGroup extends ShadowActivity {}
+  public static class RealActivityGroup extends RealParent {}
 
   @Implements(TabActivity.class)
   public static class RealTabActivity extends RealActivityGroup {}

@@ -25,7 +25,7 @@ public class PS_LoginPoster extends AsyncTask<Object, Integer, String> {
 	protected String password;
 	protected String deviceID;
 	private String applicationPackage;
-	private static final String URL = "https://mobile.subs.example/get_subs2.aspx";
+	static String URL; // R.string.ps_subs_login_url, set by PS_LoginManager.initialise
 	
 	
   public PS_LoginPoster(String userName, String password,String applicationPackage, String deviceID, HttpRetrieverListener listener) {

@@ -45,14 +45,14 @@ import com.sollario.android.reader.framework.activities.tabs.reader.tools.PS_Too
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.core.PS_CacheCleaner;
 import com.sollario.android.reader.framework.core.PS_Sollario;
-import com.sollario.android.reader.framework.misc.WebTrendsTracker;
+import com.sollario.utils.WebTrendsTracker;
 import com.sollario.android.reader.framework.sql.models.PS_EditionModel;
 import com.sollario.android.reader.framework.sql.models.PS_PageModel;
 import com.sollario.android.reader.framework.xml.appsettings.PS_AppSettings;
 import com.sollario.android.reader.framework.xml.editions.PS_Edition;
 import com.sollario.android.reader.framework.xml.editions.PS_Publication;
 import com.sollario.subscriptionsdk.PS_Misc;
-import com.twitter.android.BitLyTask;
+import com.sollario.utils.BitLy;
 import com.twitter.android.TwitterWrapper;
 
 import java.io.FileInputStream;
@@ -1561,7 +1561,7 @@ public class PS_Reader extends Activity {
 				 }
 			 }
 			 else if (itemId == R.id.ps_menu_item_share_twitter) {
-				 new BitLyTask(link, new BitLyTask.BitLyListener() {
+				 new BitLy().execute(new ArrayList<Object>(java.util.Arrays.asList(new com.sollario.jp.homescreen.components.BitlyListener() {
 
 					 @Override
 					 public void finished(String url) {
@@ -1582,7 +1582,7 @@ public class PS_Reader extends Activity {
 							 twitter.post(context, post);      
 						 
 					 }
-				 }).execute();
+				 }, context, link)));
 			 }
 			 else if (itemId == R.id.ps_menu_item_search) {
 				 openSearch(null);

@@ -1,0 +1,137 @@
+package com.sollario.subscriptionsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.example.android.trivialdrivesample.util.IabHelper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import server.FeedServer;
+
+/** The subscription SDK as the tab host uses it, against the feed server and the billing stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class PS_SubscriptionManagerTest {
+	static final String PUB = "7a3e5c10-2b4f-4d8e-9c61-0f5a8b2d4e93", SUB_SKU = "nc_monthly_subscription", EDITION_SKU = "nc_single_edition";
+	static final String EDITION = "0c141127-1e2d-4a5b-9c00-000000000001", OTHER_EDITION = "0c141120-1e2d-4a5b-9c00-000000000002";
+
+	FeedServer server;
+	Activity activity;
+
+	@Before
+	public void setUp() {
+		server = FeedServer.start(8089);
+		IabHelper.clearPurchasesForTest();
+		PurchasingManager.clearPurchasesForTest();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Created as the tab host creates it; initialize once billing is ready; wait for onSubscriptionsVerified. */
+	PS_SubscriptionManager verified(int platform) throws Exception {
+		final boolean[] done = new boolean[2];
+		PS_SubscriptionManager manager = new PS_SubscriptionManager(activity, platform, activity.getPackageName(), false, null, new PS_Misc.BillingReadyListener() {
+			public void onBillingReady(String user_id) { done[0] = true; }
+			public void onBillingNotSupported(int platform) { }
+		}, "public-key");
+		waitFor(() -> done[0]);
+		manager.initialize(() -> done[1] = true);
+		waitFor(() -> done[1]);
+		return manager;
+	}
+
+	@Test
+	public void verificationEndsWithAndWithoutTheProducts() throws Exception {
+		ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertNull(verified(PS_SubscriptionManager.GOOGLE).getProductList());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not verify subscriptions"));
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		PS_SubscriptionManager manager = verified(PS_SubscriptionManager.GOOGLE);
+		assertEquals(2, manager.getProductList().size());
+		assertEquals(SUB_SKU, manager.getSubscriptionList().get(0).product_id);
+		assertFalse(manager.requestPermission(PUB, ""));
+
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertEquals(2, verified(PS_SubscriptionManager.GOOGLE).getProductList().size()); // the copy kept on disk
+	}
+
+	@Test
+	public void accessOnlyForWhatTheStoreHasRecorded() throws Exception {
+		assertFalse(verified(PS_SubscriptionManager.GOOGLE).requestPermission(PUB, EDITION));
+
+		IabHelper.recordPurchaseForTest(IabHelper.ITEM_TYPE_INAPP, EDITION_SKU, EDITION);
+		PS_SubscriptionManager manager = verified(PS_SubscriptionManager.GOOGLE);
+		assertTrue(manager.requestPermission(PUB, EDITION));
+		assertFalse(manager.requestPermission(PUB, OTHER_EDITION));
+
+		IabHelper.recordPurchaseForTest(IabHelper.ITEM_TYPE_SUBS, SUB_SKU, PUB);
+		assertTrue(verified(PS_SubscriptionManager.GOOGLE).requestPermission(PUB.toUpperCase(), OTHER_EDITION));
+	}
+
+	@Test
+	public void purchaseFailsUnpaidAndIsPostedWhenPaid() throws Exception {
+		PS_SubscriptionManager manager = verified(PS_SubscriptionManager.GOOGLE);
+		final String[] outcome = new String[1];
+		PS_Misc.PurchaseListener listener = new PS_Misc.PurchaseListener() {
+			public void onPurchaseSuccess() { outcome[0] = "success"; }
+			public void onPurchaseFail() { outcome[0] = "fail"; }
+		};
+		manager.requestSubscriptionPurchase(activity, SUB_SKU, PUB, listener);
+		waitFor(() -> outcome[0] != null);
+		assertEquals("fail", outcome[0]);
+		assertFalse(manager.requestPermission(PUB, ""));
+
+		IabHelper.recordPurchaseForTest(IabHelper.ITEM_TYPE_SUBS, SUB_SKU, "");
+		outcome[0] = null;
+		manager.requestSubscriptionPurchase(activity, SUB_SKU, PUB, listener);
+		waitFor(() -> outcome[0] != null);
+		assertEquals("success", outcome[0]);
+		assertTrue(manager.requestPermission(PUB, ""));
+		assertTrue(server.received("purchase").stream().anyMatch(body -> body.contains("\"purchase_token\":\"test-token-" + SUB_SKU + "\"")));
+	}
+
+	@Test
+	public void amazonRestoreReachesItsListener() throws Exception {
+		PurchasingManager.recordPurchaseForTest(SUB_SKU, Item.ItemType.SUBSCRIPTION);
+		server.recordSubscription(SUB_SKU);
+		PS_SubscriptionManager manager = verified(PS_SubscriptionManager.AMAZON);
+		assertFalse(manager.requestPermission(PUB, ""));
+
+		final boolean[] restored = new boolean[1];
+		manager.restoreTransactions(() -> restored[0] = true);
+		waitFor(() -> restored[0]);
+		assertTrue(manager.requestPermission(PUB, ""));
+	}
+}
