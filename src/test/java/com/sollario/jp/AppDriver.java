@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import server.FeedServer;
+import com.sollario.jp.tabbar.JP_TabHostActivity;
 
 /**
  * Drives the app as a user would under Robolectric: launches the manifest's launcher, lets the main
@@ -23,6 +25,26 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AppDriver {
 	public final List<Activity> screens = new ArrayList<>();
 	public Activity current;
+
+	/** Starts the app from its launcher and follows it to the tab host (null if it never opens). */
+	public JP_TabHostActivity startToTabs() {
+		start();
+		return waitFor(JP_TabHostActivity.class, 20000);
+	}
+
+	/** Saves a print subscriber's login, as the login form does, and registers it on the feed server. */
+	public static void printSubscriber(FeedServer server) {
+		server.registerPrintSubscriber("1001", "2002");
+		RuntimeEnvironment.getApplication().getSharedPreferences("SavedPrefsFile", 0).edit()
+				.putString("subscriberID", "1001").putString("orderID", "2002").commit();
+	}
+
+	/** The dialogs shown so far, of this class. */
+	public static <T extends Dialog> List<T> shown(Class<T> cls) {
+		List<T> out = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (cls.isInstance(d)) out.add(cls.cast(d));
+		return out;
+	}
 
 	public Activity start() {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
