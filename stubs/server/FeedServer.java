@@ -62,6 +62,8 @@ public class FeedServer {
 	private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> shortCodes = new LinkedHashMap<>();
 	private final List<Map<String, String>> singlePayments = new CopyOnWriteArrayList<>();
+	private final Map<String, List<String>> addedPages = new ConcurrentHashMap<>();
+	private final List<String> addedEditions = new CopyOnWriteArrayList<>();
 
 	private FeedServer(int port, Path data) throws IOException {
 		System.setProperty("java.awt.headless", "true");
@@ -96,6 +98,14 @@ public class FeedServer {
 
 	public void recordSubscription(String sku) {
 		subscriptions.add(sku);
+	}
+
+	/** Publishes a newer edition of the publication: first in the edition list, one page a line of text. */
+	public void addEdition(String eid, String name, String date, List<String> pages) throws IOException {
+		addedPages.put(eid, new ArrayList<>(pages));
+		String pub = pubGuid();
+		addedEditions.add(0, "<edition><editionguid>" + eid + "</editionguid><pubguid>" + pub + "</pubguid><pubName>Northampton Chronicle</pubName><name>"
+				+ xml(name) + "</name><date>" + date + "</date><pages>" + pages.size() + "</pages><url>" + base + "/pdf.aspx?eid=" + eid + "</url></edition>");
 	}
 
 	/** Entries recorded for "coremetrics", "webtrends", "purchase" or "bitly": the request body if any, else path+query. */
@@ -214,13 +224,19 @@ public class FeedServer {
 
 	private Reply editions(String pub) throws IOException {
 		if (pub != null && pub.equalsIgnoreCase(pubGuid()))
-			return file("editions.xml", XML);
+			return new Reply(XML, editionsXml());
 		return new Reply(XML, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<publication><guid>" + xml(pub == null ? "" : pub)
 				+ "</guid><editions/></publication>");
 	}
 
+	private String editionsXml() throws IOException {
+		return read("editions.xml").replaceFirst("<editions>", "<editions>" + Matcher.quoteReplacement(String.join("", addedEditions)));
+	}
+
 	/** Page texts of an edition, one line a page; null for an unknown edition. */
 	private List<String> pages(String eid) throws IOException {
+		if (eid != null && addedPages.containsKey(eid))
+			return addedPages.get(eid);
 		if (eid == null || !eid.matches("[\\w-]+") || !Files.isRegularFile(data.resolve("editions/" + eid + ".txt")))
 			return null;
 		List<String> lines = new ArrayList<>(Arrays.asList(read("editions/" + eid + ".txt").split("\r?\n")));
@@ -230,7 +246,7 @@ public class FeedServer {
 
 	private List<String> editionIds() throws IOException {
 		List<String> ids = new ArrayList<>();
-		Matcher m = Pattern.compile("<editionguid>\\s*([^<]*?)\\s*</editionguid>").matcher(read("editions.xml"));
+		Matcher m = Pattern.compile("<editionguid>\\s*([^<]*?)\\s*</editionguid>").matcher(editionsXml());
 		while (m.find())
 			ids.add(m.group(1));
 		return ids;
