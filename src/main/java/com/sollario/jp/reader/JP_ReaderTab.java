@@ -218,18 +218,11 @@ public class JP_ReaderTab extends PS_Reader {
     @Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data){
 
-        // Search, pages and page-number results are all handled the same way by jumping to the
-        // returned "pnum"; a missing intent or missing extras leaves the page unchanged, and an
-        // absent "pnum" reads as 0.
+        // A search hit is handled by PS_Reader, which opens a hit of another edition in that
+        // edition; pages and page-number results jump to the returned "pnum"; a missing intent or
+        // missing extras leaves the page unchanged, and an absent "pnum" reads as 0.
         if (requestCode == PS_SearchBox.SEARCH_RESULT_CODE){
-            if(data != null){
-                Bundle extras = data.getExtras();
-                if (extras != null){
-                    extras.getString("eid");
-                    int pnum = extras.getInt("pnum");
-                    goToPage(pnum);
-                }
-            }
+            super.onActivityResult(requestCode, resultCode, data);
         }else if (requestCode == PS_PagesDialog.PAGES_RESULT_CODE){
             if(data != null){
                 Bundle extras = data.getExtras();

@@ -396,7 +396,7 @@ public class PS_Reader extends Activity {
 		 SharedPreferences savedPrefs = getSharedPreferences("reader_ed_" + edition.editionguid, MODE_PRIVATE);
 		 Long editionTime = savedPrefs.getLong("edition_timestamp",0);
 
-		 if (getResources().getBoolean(R.bool.ps_remember_last_page))
+		 if (pnum <= 0 && getResources().getBoolean(R.bool.ps_remember_last_page))
 		 {
 		
 			// if not back from downloads
