@@ -129,6 +129,7 @@ public class ImageGalleryViewPager extends ImageGallery {
     protected void updateButtons() {
         // With a single image, both controls are hidden.
         if (pl.size() != 1) {
+            showControlButtons();
             if (currentIndex == pl.size() - 1) {
                 hideLeftButton();
             } else if (currentIndex == 0) {
