@@ -1,4 +1,4 @@
-// Stand-in for the Webtrends SDK's WebtrendsConfigurator: sets up the data collector.
+// Stand-in for the Webtrends SDK's WebtrendsConfigurator: sets up the data collector, which sends nothing before.
 package com.webtrends.mobile.analytics;
 
 import android.content.Context;
@@ -6,6 +6,6 @@ import android.content.Context;
 public class WebtrendsConfigurator {
 
 	public static void ConfigureDC(Context context) {
-		WebtrendsDataCollector.getInstance();
+		WebtrendsDataCollector.getInstance().configured = true;
 	}
 }

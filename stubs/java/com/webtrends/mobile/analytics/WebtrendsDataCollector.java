@@ -1,4 +1,4 @@
-// Stand-in for the Webtrends SDK's data collector: sends each event as GET http://webtrends.example/dcs?<url-encoded params> on a background thread.
+// Stand-in for the Webtrends SDK's data collector: sends each event as GET http://webtrends.example/dcs?<url-encoded params> on a background thread, once WebtrendsConfigurator.ConfigureDC has set it up.
 package com.webtrends.mobile.analytics;
 
 import java.io.UnsupportedEncodingException;
@@ -14,6 +14,7 @@ public class WebtrendsDataCollector {
 
 	private static final String DCS_URL = "http://webtrends.example/dcs";
 	private static WebtrendsDataCollector instance;
+	boolean configured;
 	private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "webtrends");
 		t.setDaemon(true);
@@ -50,6 +51,7 @@ public class WebtrendsDataCollector {
 			throw new IllegalWebtrendsParameterValueException(e.toString());
 		}
 		final String url = DCS_URL + query;
+		if (!configured) return;
 		sender.execute(new Runnable() {
 			public void run() {
 				try {
