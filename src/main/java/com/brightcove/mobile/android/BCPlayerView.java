@@ -273,6 +273,7 @@ public class BCPlayerView extends RelativeLayout
             // This must come before seekTo() below. seekTo() applies the position only outside
             // STATE_PREPARING; otherwise it would just store it again.
             mCurrentState = STATE_PREPARED;
+            mCanPause = mCanSeekBack = mCanSeekForward = true;
             if (mOnPreparedListener != null) mOnPreparedListener.onPrepared(mMediaPlayer);
 
             mVideoWidth = pPlayer.getVideoWidth();
