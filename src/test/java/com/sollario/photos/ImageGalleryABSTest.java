@@ -1,0 +1,72 @@
+package com.sollario.photos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.sollario.jp.AppDriver;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import server.FeedServer;
+
+/** Both ActionBarSherlock galleries open under the Sherlock theme with their images and captions, and step to the next image. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageGalleryABSTest {
+	private FeedServer server;
+	private final AppDriver app = new AppDriver();
+
+	@Before
+	public void start() {
+		server = FeedServer.start(8089);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private static String text(Activity a, String id) {
+		return ((TextView) AppDriver.byName(a.getWindow().getDecorView(), id)).getText().toString();
+	}
+
+	private void opens(Class<? extends SherlockActivity> gallery, String imageHolderId) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), gallery)
+				.putStringArrayListExtra("PicLinks", new ArrayList<>(Arrays.asList("http://127.0.0.1:8089/img/market.png", "http://127.0.0.1:8089/img/parade.png")))
+				.putStringArrayListExtra("PicCaps", new ArrayList<>(Arrays.asList("Stalls on the square", "The lantern parade")));
+		assertEquals(R.style.Theme_Sherlock, RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).theme);
+		SherlockActivity screen = (SherlockActivity) app.launch(intent);
+		assertNotNull(screen.getSupportActionBar());
+		assertEquals("1 of 2", text(screen, "gal_num"));
+		assertEquals("Stalls on the square", text(screen, "gal_txt"));
+		ViewGroup holder = (ViewGroup) AppDriver.byName(screen.getWindow().getDecorView(), imageHolderId);
+		assertTrue(gallery.getSimpleName(), app.runUntil(() -> loaded(holder.getChildAt(0)), 10000));
+		app.click("galFwdBtn");
+		assertEquals("2 of 2", text(screen, "gal_num"));
+		assertEquals("The lantern parade", text(screen, "gal_txt"));
+	}
+
+	/** The first page shows its image: the flipper's view has switched from its spinner, the pager's spinner is gone. */
+	private static boolean loaded(View page) {
+		if (page instanceof CustomGalleryView) return ((CustomGalleryView) page).getDisplayedChild() == 1;
+		if (page instanceof ViewGroup && ((ViewGroup) page).getChildAt(0) instanceof CustomGalleryView) return loaded(((ViewGroup) page).getChildAt(0));
+		return AppDriver.byName(page, "imageGalleryProgressBar").getVisibility() == View.GONE;
+	}
+
+	@Test
+	public void galleriesShowImagesAndCaptions() throws Exception {
+		opens(ImageGalleryABS.class, "imageGallery_viewFlipper");
+		opens(ImageGalleryViewPagerABS.class, "imageGallery_viewPager");
+	}
+}
