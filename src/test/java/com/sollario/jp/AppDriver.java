@@ -112,6 +112,9 @@ public final class AppDriver {
 	/** Taps the view with this id name in the current screen (or a shown dialog), then runs briefly. */
 	public void click(String idName) {
 		View v = byName(current.getWindow().getDecorView(), idName);
+		// findViewById stops at a tab's own window, so look in the shown tab's activity too
+		if (v == null && current instanceof android.app.ActivityGroup)
+			v = byName(((android.app.ActivityGroup) current).getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), idName);
 		if (v == null && dialog() != null && dialog().isShowing()) v = byName(dialog().getWindow().getDecorView(), idName);
 		if (v == null) throw new IllegalArgumentException("no view #" + idName);
 		v.performClick();
