@@ -89,6 +89,8 @@ public class JP_ArticleSize extends Activity{
 		
 		//set the default position of the seekbar
 		seekBar.setProgress(progressDefault);
+		realProgress = progressDefault;
+		progressSize = minSize + progressDefault;
 		
 		sizeText = (TextView) findViewById(R.id.article_textsize_size);
 		sizeText.setText("Size: " + expressAsPercentage(seekBar.getProgress()) + "%");
