@@ -1,10 +1,12 @@
 package com.sollario.jp;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +14,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import server.FeedServer;
 import com.sollario.jp.tabbar.JP_TabHostActivity;
 
@@ -116,5 +124,22 @@ public final class AppDriver {
 		if (v == null) throw new IllegalArgumentException("no view #" + idName);
 		v.performClick();
 		run(300);
+	}
+
+	/** Use with @Config(shadows = AppDriver.AmazonBuild.class): the build switch R.string.ps_operating_system reads "amazon". */
+	@Implements(Resources.class)
+	public static class AmazonBuild extends ShadowResources {
+		@RealObject Resources real;
+
+		@Implementation
+		protected String getString(int id) {
+			return id == com.sollario.jpbase.R.string.ps_operating_system ? "amazon" : reflector(Plain.class, real).getString(id);
+		}
+
+		@ForType(Resources.class)
+		interface Plain {
+			@Direct
+			String getString(int id);
+		}
 	}
 }

@@ -28,8 +28,8 @@ public class JP_ManageSubscription extends Dialog {
 		// The animation is set before setLayout and setContentView so it is in the attributes when
 		// the window shows.
 		getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
-		getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		setContentView(R.layout.manage_subscription);
+		getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		
 		// back button click
 		Button back = (Button) findViewById(R.id.subs_exit);

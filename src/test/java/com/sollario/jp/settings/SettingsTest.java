@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.TextPaint;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import server.FeedServer;
 
@@ -81,12 +83,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void printSubscribersSeeNoSubscriptionSection() {
+		assertEquals(View.GONE, AppDriver.byName(tabs.getCurrentActivity().getWindow().getDecorView(), "subscribe_container").getVisibility());
+	}
+
+	@Test
 	public void termsAndCookiesOpenTheFeedPagesInTheWebDialog() {
 		tap("terms_button");
 		assertWebDialog("T&C's", "http://www.northamptonchronicle.example/privacy");
 		AppDriver.dialog().dismiss();
 		tap("cookies_button");
 		assertWebDialog("Cookie Policy", "http://www.northamptonchronicle.example/cookies");
+		AppDriver.dialog().dismiss();
+		shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		tap("terms_button");
+		assertEquals("Links are not available in offline mode", ShadowToast.getTextOfLatestToast());
+		assertFalse(AppDriver.dialog().isShowing());
 	}
 
 	private void assertWebDialog(String title, String url) {
