@@ -56,6 +56,7 @@ public class FeedServer {
 	private final Path data;
 	private final String base;
 	private boolean verbose;
+	private volatile int trickleMs;
 	private final Map<String, List<String>> received = new ConcurrentHashMap<>();
 	private final Map<String, String> printSubscribers = new ConcurrentHashMap<>();
 	private final Map<String, String> logins = new ConcurrentHashMap<>();
@@ -84,6 +85,11 @@ public class FeedServer {
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();
+	}
+
+	/** Test call: from now on edition PDFs are sent in 256-byte pieces, ms apart (0: at once), so a download can be seen running. */
+	public void trickle(int ms) {
+		trickleMs = ms;
 	}
 
 	public void registerPrintSubscriber(String subscriberId, String orderId) {
@@ -131,8 +137,12 @@ public class FeedServer {
 			ex.getResponseHeaders().set("Location", r.location);
 		ex.getResponseHeaders().set("Content-Type", r.type);
 		ex.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
-		if (r.body.length > 0)
-			ex.getResponseBody().write(r.body);
+		for (int i = 0, step = trickleMs > 0 && path.equals("/pdf.aspx") ? 256 : r.body.length; i < r.body.length; i += step) {
+			if (i > 0)
+				sleep(trickleMs);
+			ex.getResponseBody().write(r.body, i, Math.min(step, r.body.length - i));
+			ex.getResponseBody().flush();
+		}
 		ex.close();
 	}
 
@@ -442,6 +452,14 @@ public class FeedServer {
 	}
 
 	// ---- small helpers
+
+	private static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
 
 	private static Map<String, String> params(String query) throws IOException {
 		Map<String, String> map = new HashMap<>();

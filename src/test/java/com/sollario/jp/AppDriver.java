@@ -117,4 +117,9 @@ public final class AppDriver {
 		v.performClick();
 		run(300);
 	}
+
+	/** The device loses its network. */
+	public static void offline() {
+		shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
 }

@@ -155,7 +155,7 @@ public class JP_ArchiveTab extends PS_ArchiveTab {
 				vFlipper.setDisplayedChild(0);
 				// editionPosition must be a valid index into editions when the cover flow is
 				// selected again.
-				setTitleText(editions.get(editionPosition).name);
+				setTitleText(editions.get(editionPosition).date);
 			}			
 		}
 	};
