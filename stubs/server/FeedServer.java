@@ -87,7 +87,7 @@ public class FeedServer {
 		pool.shutdownNow();
 	}
 
-	/** Test call: from now on edition PDFs are sent in 256-byte pieces, ms apart (0: at once), so a download can be seen running. */
+	/** Test call: from now on edition PDFs are sent in 128-byte pieces, ms apart (0: at once), so a download can be seen running. */
 	public void trickle(int ms) {
 		trickleMs = ms;
 	}
@@ -137,7 +137,7 @@ public class FeedServer {
 			ex.getResponseHeaders().set("Location", r.location);
 		ex.getResponseHeaders().set("Content-Type", r.type);
 		ex.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
-		for (int i = 0, step = trickleMs > 0 && path.equals("/pdf.aspx") ? 256 : r.body.length; i < r.body.length; i += step) {
+		for (int i = 0, step = trickleMs > 0 && path.equals("/pdf.aspx") ? 128 : r.body.length; i < r.body.length; i += step) {
 			if (i > 0)
 				sleep(trickleMs);
 			ex.getResponseBody().write(r.body, i, Math.min(step, r.body.length - i));

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -65,6 +67,10 @@ public class ArchiveTabTest {
 		AdapterView<?> covers = (AdapterView<?>) view("archive_coverflow");
 		assertEquals(3, covers.getCount());
 		assertEquals("Thursday, 27 November 2014", title());
+		assertTrue(app.runUntil(() -> {
+			Drawable cover = ((ImageView) covers.getChildAt(0)).getDrawable();
+			return cover != null && cover.getIntrinsicWidth() == 210 && cover.getIntrinsicHeight() == 300;
+		}, 5000));
 		covers.setSelection(1);
 		assertTrue(app.runUntil(() -> title().equals("Thursday, 20 November 2014"), 2000));
 		view("rbList").performClick();

@@ -343,7 +343,7 @@ public abstract class PS_Application extends Application
 	/**
 	 * Opens the edition in the reader tab. Offline, only an edition in the cache opens; otherwise
 	 * editionNotLaunchedOnline is called. The reader drops the edition it has, and loads the
-	 * selected one when its tab comes up.
+	 * selected one from its first (or last read) page when its tab comes up.
 	 */
 	public void launchEdition(Activity activity, PS_Edition edition)
 	{
@@ -353,6 +353,7 @@ public abstract class PS_Application extends Application
 			return;
 		}
 		setSelectedEdition(edition);
+		selectedPage = 1;
 		if (readerTab != null)
 		{
 			readerTab.unloadCurrentEdition();
