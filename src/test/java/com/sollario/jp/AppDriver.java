@@ -145,4 +145,9 @@ public final class AppDriver {
 			String getString(int id);
 		}
 	}
+
+	/** The device loses its network. */
+	public static void offline() {
+		shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
 }
