@@ -150,4 +150,16 @@ public final class AppDriver {
 	public static void offline() {
 		shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
+
+	/** Waits until the feed server has recorded, under kind, a request whose query holds all these fields. */
+	public boolean received(FeedServer server, String kind, java.util.Map<String, String> want, long ms) {
+		return runUntil(() -> server.received(kind).stream().anyMatch(r -> {
+			java.util.Map<String, String> fields = new java.util.HashMap<>();
+			for (String pair : r.substring(r.indexOf('?') + 1).split("&")) {
+				String[] kv = pair.split("=", 2);
+				fields.put(kv[0], java.net.URLDecoder.decode(kv[1], java.nio.charset.StandardCharsets.UTF_8));
+			}
+			return fields.entrySet().containsAll(want.entrySet());
+		}), ms);
+	}
 }

@@ -10,7 +10,6 @@ import com.sollario.jp.AppDriver;
 import com.sollario.jp.JP_Application;
 import com.sollario.jp.homescreen.HomeScreen;
 import com.sollario.jp.tabbar.JP_TabHostActivity;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.After;
@@ -43,21 +42,7 @@ public class CoremetricsTest {
 		want.put("ci", "90391234");
 		want.put("cjuid", ((JP_Application) RuntimeEnvironment.getApplication()).getCoreMetricsDeviceID());
 		for (int i = 0; i < fields.length; i += 2) want.put(fields[i], fields[i + 1]);
-		assertTrue("no tag " + String.join(",", fields) + " in " + server.received("coremetrics"), app.runUntil(() -> {
-			for (String tag : server.received("coremetrics")) {
-				Map<String, String> f = new HashMap<>();
-				for (String pair : tag.substring(tag.indexOf('?') + 1).split("&")) {
-					String[] kv = pair.split("=", 2);
-					try {
-						f.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}
-				if (f.entrySet().containsAll(want.entrySet())) return true;
-			}
-			return false;
-		}, 5000));
+		assertTrue("no tag " + String.join(",", fields) + " in " + server.received("coremetrics"), app.received(server, "coremetrics", want, 5000));
 	}
 
 	@Test

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -157,7 +155,7 @@ public class ArticleTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("sarah.collins@northamptonchronicle.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-		offline();
+		AppDriver.offline();
 		int shown = webDialogs().size();
 		tap(related.getChildAt(1), "text_item_tv");
 		assertEquals(shown, webDialogs().size());
@@ -190,7 +188,7 @@ public class ArticleTest {
 		assertEquals(BYPASS, fb.getString("name"));
 		assertEquals("<p>Councillors have approved the long-awaited bypass around the town centre.</p>", fb.getString("caption"));
 
-		offline();
+		AppDriver.offline();
 		tap(page(), "flow_share_fb");
 		assertEquals("Sharing not available in offline mode", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
@@ -380,10 +378,6 @@ public class ArticleTest {
 		List<String> urls = new ArrayList<>();
 		for (JP_WebDialog d : AppDriver.shown(JP_WebDialog.class)) urls.add(shadowOf((WebView) d.findViewById(com.sollario.jpbase.R.id.webview)).getLastLoadedUrl());
 		return urls;
-	}
-
-	private void offline() {
-		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	private static boolean loaded(ViewGroup pager, List<String> images) {

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -38,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import pdftron.PDF.Annots.Link;
@@ -79,7 +76,7 @@ public class ReaderTabTest {
 
 		server.stop();
 		server = null;
-		offline();
+		AppDriver.offline();
 		tabs.getTabHost().setCurrentTabByTag(PS_TabHostActivity.ARCHIVE_TAB);
 		JP_Application application = (JP_Application) reader.getApplication();
 		application.launchEdition(tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.ARCHIVE_TAB), application.getLatestEdition());
@@ -237,7 +234,7 @@ public class ReaderTabTest {
 	@Test
 	public void searchOfflineSaysSo() {
 		openPaper();
-		offline();
+		AppDriver.offline();
 		tap("Search");
 		JP_SearchDialog search = app.waitFor(JP_SearchDialog.class, 3000);
 		((EditText) AppDriver.byName(search.getWindow().getDecorView(), "ps_search_text")).setText("bypass");
@@ -262,7 +259,7 @@ public class ReaderTabTest {
 		tap("Refresh");
 		assertTrue(app.runUntil(() -> reader.getString(com.sollario.jpbase.R.string.ed_uptodate).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals("1 / 4", label());
-		offline();
+		AppDriver.offline();
 		tap("Refresh");
 		assertEquals(reader.getString(com.sollario.jpbase.R.string.ed_refresh_offline), ShadowToast.getTextOfLatestToast());
 	}
@@ -333,10 +330,6 @@ public class ReaderTabTest {
 		assertTrue(dialog.isFinishing());
 		shadowOf(reader).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 		app.run(300);
-	}
-
-	private static void offline() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	private List<String> links(int page) {

@@ -13,7 +13,6 @@ import com.sollario.android.reader.framework.xml.editions.PS_Edition;
 import com.sollario.jp.AppDriver;
 import com.sollario.jp.reader.dialogs.search.JP_SearchDialog;
 import com.sollario.jp.tabbar.JP_TabHostActivity;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.After;
@@ -46,21 +45,7 @@ public class WebtrendsTest {
 		want.put("sitecode", "dcsnc0001");
 		want.put("device", "Android");
 		for (int i = 0; i < fields.length; i += 2) want.put(fields[i], fields[i + 1]);
-		assertTrue("no event " + want + " in " + server.received("webtrends"), app.runUntil(() -> {
-			for (String ev : server.received("webtrends")) {
-				Map<String, String> f = new HashMap<>();
-				for (String pair : ev.substring(ev.indexOf('?') + 1).split("&")) {
-					String[] kv = pair.split("=", 2);
-					try {
-						f.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}
-				if (f.entrySet().containsAll(want.entrySet())) return true;
-			}
-			return false;
-		}, 10000));
+		assertTrue("no event " + want + " in " + server.received("webtrends"), app.received(server, "webtrends", want, 10000));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.TextPaint;
@@ -95,7 +94,7 @@ public class SettingsTest {
 		tap("cookies_button");
 		assertWebDialog("Cookie Policy", "http://www.northamptonchronicle.example/cookies");
 		AppDriver.dialog().dismiss();
-		shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		AppDriver.offline();
 		tap("terms_button");
 		assertEquals("Links are not available in offline mode", ShadowToast.getTextOfLatestToast());
 		assertFalse(AppDriver.dialog().isShowing());
