@@ -7,7 +7,6 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.subscriptionsdk.PS_SubscriptionManager;
 
@@ -57,7 +56,7 @@ public abstract class CoverAdapter extends BaseAdapter {
 	}
 
 	protected void loadImage(ImageView thumb, String thumbUrl) {
-		UrlImageViewHelper.setUrlDrawable(thumb, thumbUrl);
+		replicApplication.getImageManager().loadImage(thumb, thumbUrl, false);
 	}
 
 	public void destroy() {

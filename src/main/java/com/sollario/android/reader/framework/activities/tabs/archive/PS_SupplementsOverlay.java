@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.xml.editions.PS_Edition;
@@ -82,7 +81,7 @@ public class PS_SupplementsOverlay extends Activity {
 	}
 
 	protected void loadImage(ImageView img, String url, boolean baseEdition) {
-		UrlImageViewHelper.setUrlDrawable(img, url);
+		application.getImageManager().loadImage(img, url, true);
 	}
 
 	public void close(View v) {

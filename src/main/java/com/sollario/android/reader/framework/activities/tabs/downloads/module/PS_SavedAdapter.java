@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 import com.sollario.android.reader.framework.activities.tabs.reader.PS_Reader;
@@ -184,7 +183,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 	}
 
 	protected void loadImage(ImageView iv, String thumb) {
-		UrlImageViewHelper.setUrlDrawable(iv, thumb);
+		application.getImageManager().loadImage(iv, thumb, true);
 	}
 
 	protected void openEdition(PS_EditionModel model) {

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.core.PS_Application;
 
@@ -56,6 +55,6 @@ public class PS_PagesDialogAdapter extends BaseAdapter {
 	}
 
 	protected void loadImage(ImageView iv, String thumbUrl) {
-		UrlImageViewHelper.setUrlDrawable(iv, thumbUrl);
+		application.getImageManager().loadImage(iv, thumbUrl, true);
 	}
 }

@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.xml.searchresults.PS_SearchResult;
@@ -63,7 +62,7 @@ public class PS_SearchAdapter extends BaseAdapter {
 	}
 
 	protected void loadImage(ImageView iv, String thumb) {
-		UrlImageViewHelper.setUrlDrawable(iv, thumb);
+		application.getImageManager().loadImage(iv, thumb, true);
 	}
 
 	protected void setSummaryText(TextView tv, String summary) {
