@@ -134,8 +134,6 @@ public class ImageGalleryViewPager extends ImageGallery {
                 hideLeftButton();
             } else if (currentIndex == 0) {
                 hideRightButton();
-            } else {
-                showControlButtons();
             }
         } else {
             hideControlButtons();

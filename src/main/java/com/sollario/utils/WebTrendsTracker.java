@@ -32,29 +32,17 @@ public class WebTrendsTracker {
      * an edition name), and is then left out like an empty one.
      */
     public static void trackWebTrendsSearch(Context c, String tempType, String tempTitle, String tempSectionName, String tempEventName, String tempTerm) {
+        trackWebTrends(c, tempType, tempTitle == null ? "" : tempTitle, tempSectionName, tempEventName, "", "", tempTerm);
+    }
 
-        String webTrendsName = ((JP_Application) c.getApplicationContext()).getJsonVals().webTrendsName;
-        String webTrendsID = ((JP_Application) c.getApplicationContext()).getJsonVals().webTrendsKey;
-
-        Map<String, String> customData = new HashMap<String, String>();
-        customData.put("sitecode", webTrendsID);
-        customData.put("device", "Android");
-        customData.put("Search_Term", tempTerm);
-        if (tempTitle != null && !tempTitle.equals("")) {
-            customData.put(tempType + "_Name", tempTitle);
-        }
-
-        try {
-            WebtrendsDataCollector.getInstance().onCustomEvent("/" + webTrendsName + "/" + tempSectionName, tempEventName, customData);
-        } catch (IllegalWebtrendsParameterValueException e1) {
-            e1.printStackTrace();
-        }
+    public static void trackWebTrends(Context c, String tempType, String tempTitle, String tempSectionName, String tempEventName, String tempLink, String tempPageNumber) {
+        trackWebTrends(c, tempType, tempTitle, tempSectionName, tempEventName, tempLink, tempPageNumber, null);
     }
 
     /**
      * The context's application must be a JP_Application, or the cast throws.
      */
-    public static void trackWebTrends(Context c, String tempType, String tempTitle, String tempSectionName, String tempEventName, String tempLink, String tempPageNumber) {
+    public static void trackWebTrends(Context c, String tempType, String tempTitle, String tempSectionName, String tempEventName, String tempLink, String tempPageNumber, String tempTerm) {
 
         String webTrendsName = ((JP_Application) c.getApplicationContext()).getJsonVals().webTrendsName;
         String webTrendsID = ((JP_Application) c.getApplicationContext()).getJsonVals().webTrendsKey;
@@ -62,6 +50,9 @@ public class WebTrendsTracker {
         Map<String, String> customData = new HashMap<String, String>();
         customData.put("sitecode", webTrendsID);
         customData.put("device", "Android");
+        if (tempTerm != null) {
+            customData.put("Search_Term", tempTerm);
+        }
         // The optional strings must not be null, because equals is called on them.
         if (!tempPageNumber.equals("")) {
             customData.put("Page_Number", tempPageNumber);

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -23,6 +21,7 @@ import com.sollario.android.reader.framework.xml.editions.PS_Edition;
 import com.sollario.android.reader.framework.xml.editions.PS_Publication;
 import com.sollario.subscriptionsdk.PS_Misc;
 import com.sollario.subscriptionsdk.PS_SubscriptionManager;
+import com.sollario.httputils.PS_HttpUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -53,7 +52,6 @@ public abstract class PS_Application extends Application
 	protected PS_ImageManager imageManager;
 	protected PS_DownloadManager downloadManager;
 	protected PS_SubscriptionManager subscriptionManager;
-	protected Activity activity;
 
 	private HashMap<String, PS_Publication> publications = new HashMap<String, PS_Publication>();
 	private PS_Edition selectedEdition;
@@ -75,7 +73,6 @@ public abstract class PS_Application extends Application
 
 		appSettingsManager = new PS_AppSettingsManager(this);
 		imageManager = new PS_ImageManager(this);
-		downloadManager = new PS_DownloadManager(this);
 
 		setUsesPayments(true);
 		setDetectSupplements();
@@ -129,8 +126,7 @@ public abstract class PS_Application extends Application
 
 	public boolean isNetworkAvailable()
 	{
-		NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return networkInfo != null && networkInfo.isConnected();
+		return PS_HttpUtils.isNetworkAvailable(this);
 	}
 
 	// ================== SETTINGS AND PUBLICATIONS
@@ -233,12 +229,17 @@ public abstract class PS_Application extends Application
 		return publications.get(pubGuid);
 	}
 
+	public PS_Publication getSelectedPublication()
+	{
+		return getPublication(appSettingsManager.getAppSettings().publications.get(selectedPublication).GUID);
+	}
+
 	/**
 	 * The newest edition of the selected publication, or null while its list is unknown or empty.
 	 */
 	public PS_Edition getLatestEdition()
 	{
-		PS_Publication publication = getPublication(appSettingsManager.getAppSettings().publications.get(selectedPublication).GUID);
+		PS_Publication publication = getSelectedPublication();
 		if (publication == null || publication.editions.isEmpty())
 		{
 			return null;
@@ -342,8 +343,7 @@ public abstract class PS_Application extends Application
 
 	/**
 	 * Opens the edition in the reader tab. Offline, only an edition in the cache opens; otherwise
-	 * editionNotLaunchedOnline is called. The reader drops the edition it has, and loads the
-	 * selected one from its first (or last read) page when its tab comes up.
+	 * editionNotLaunchedOnline is called.
 	 */
 	public void launchEdition(Activity activity, PS_Edition edition)
 	{
@@ -352,8 +352,17 @@ public abstract class PS_Application extends Application
 			editionNotLaunchedOnline();
 			return;
 		}
+		openInReader(edition, 1);
+	}
+
+	/**
+	 * The reader drops the edition it has, and loads the selected one from the given (or last
+	 * read) page when its tab comes up.
+	 */
+	public void openInReader(PS_Edition edition, int page)
+	{
 		setSelectedEdition(edition);
-		selectedPage = 1;
+		selectedPage = page;
 		if (readerTab != null)
 		{
 			readerTab.unloadCurrentEdition();
@@ -361,10 +370,7 @@ public abstract class PS_Application extends Application
 		tabActivity.getTabHost().setCurrentTabByTag(PS_TabHostActivity.READER_TAB);
 	}
 
-	protected boolean checkCache(PS_Edition edition)
-	{
-		return new File(getCacheDir(), edition.editionguid + ".pdf").exists();
-	}
+	protected abstract boolean checkCache(PS_Edition edition);
 
 	protected void editionNotLaunchedOnline()
 	{
@@ -377,7 +383,6 @@ public abstract class PS_Application extends Application
 
 	public void setActivity(Activity activity)
 	{
-		this.activity = activity;
 	}
 
 	public PS_TabHostActivity getTabActivity()
@@ -408,7 +413,19 @@ public abstract class PS_Application extends Application
 
 	public PS_DownloadManager getDownloadManager()
 	{
+		if (downloadManager == null)
+		{
+			downloadManager = new PS_DownloadManager(this);
+		}
 		return downloadManager;
+	}
+
+	/**
+	 * The cover of an edition as the image server sends it; "&pnum=" and a page number give a page.
+	 */
+	public String getThumbnailURL(String editionGuid)
+	{
+		return "http://covers.example/get_image.aspx?h=200&eid=" + editionGuid;
 	}
 
 	/**

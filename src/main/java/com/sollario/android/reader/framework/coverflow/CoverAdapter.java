@@ -18,7 +18,6 @@ public abstract class CoverAdapter extends BaseAdapter {
 
 	protected Context context;
 	protected PS_Application replicApplication;
-	protected PS_SubscriptionManager subsManager;
 	// Used until initialize sizes the covers for the device.
 	protected int coverHeight = 300;
 	protected int coverWidth = 225;
@@ -26,7 +25,6 @@ public abstract class CoverAdapter extends BaseAdapter {
 	public CoverAdapter(Context context, PS_Application replicApplication, PS_SubscriptionManager subsManager) {
 		this.context = context;
 		this.replicApplication = replicApplication;
-		this.subsManager = subsManager;
 	}
 
 	/**
@@ -62,6 +60,5 @@ public abstract class CoverAdapter extends BaseAdapter {
 	public void destroy() {
 		context = null;
 		replicApplication = null;
-		subsManager = null;
 	}
 }

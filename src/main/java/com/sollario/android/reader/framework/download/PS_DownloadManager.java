@@ -70,22 +70,31 @@ public class PS_DownloadManager {
 	 * downloading is left as it is, a paused or failed one is resumed.
 	 */
 	public void downloadEdition(PS_Edition edition, Context context) {
-		if (editionDataSource.getEdition(edition.editionguid) == null) {
-			PS_EditionModel model = new PS_EditionModel();
+		PS_EditionModel model = editionDataSource.getEdition(edition.editionguid);
+		if (model == null) {
+			model = new PS_EditionModel();
 			model.editionguid = edition.editionguid;
 			model.pubguid = edition.pubguid;
 			model.name = edition.name;
 			model.date = edition.date;
 			model.pages = edition.pages;
-			model.download_state = DOWNLOADING;
-			editionDataSource.saveEdition(model);
 		}
-		resumeDownload(edition.editionguid);
+		start(model);
 	}
 
 	public void resumeDownload(String editionGuid) {
 		PS_EditionModel model = editionDataSource.getEdition(editionGuid);
-		if (model != null && model.download_state != COMPLETE && !downloads.containsKey(editionGuid)) {
+		if (model != null) {
+			start(model);
+		}
+	}
+
+	/**
+	 * Stores the edition as downloading and starts its download, unless it is complete or running.
+	 */
+	private void start(PS_EditionModel model) {
+		String editionGuid = model.editionguid;
+		if (model.download_state != COMPLETE && !downloads.containsKey(editionGuid)) {
 			PS_Application application = (PS_Application) context.getApplicationContext();
 			Download download = new Download(editionGuid, application.getFullPDFLocation(model.pubguid, editionGuid), new File(application.getFullEditionPath(editionGuid)));
 			downloads.put(editionGuid, download);

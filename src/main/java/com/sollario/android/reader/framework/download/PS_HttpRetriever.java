@@ -1,8 +1,9 @@
 package com.sollario.android.reader.framework.download;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+
+import com.sollario.httputils.PS_HttpUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,8 +36,7 @@ public class PS_HttpRetriever extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 		try {
 			File cache = getCacheFile();
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (cm.getActiveNetworkInfo() == null) {
+			if (!PS_HttpUtils.isNetworkAvailable(context)) {
 				return cache.exists() ? new String(read(new FileInputStream(cache)), "UTF-8") : null;
 			}
 			byte[] body = read(new URL(url).openConnection().getInputStream());

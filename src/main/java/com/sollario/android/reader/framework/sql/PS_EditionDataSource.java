@@ -31,10 +31,6 @@ public class PS_EditionDataSource {
 		}
 	}
 
-	public void destroy() {
-		dbHelper.close();
-	}
-
 	/**
 	 * Updates the edition's row, or adds one when it is new.
 	 */

@@ -33,7 +33,6 @@ public class PS_TabHostActivity extends TabActivity implements PS_Misc.BillingRe
 	private HashMap<String, PS_TabInfo> tabInfos = new HashMap<String, PS_TabInfo>();
 	private String currentTab;
 	private String previousTab;
-	private boolean billingReady = false;
 	private boolean paymentsRequested = false;
 
 	@Override
@@ -144,7 +143,7 @@ public class PS_TabHostActivity extends TabActivity implements PS_Misc.BillingRe
 	{
 		paymentsRequested = true;
 		showVerifySpinner();
-		if (billingReady)
+		if (Boolean.TRUE.equals(((PS_Application) getApplication()).getSubscriptionManager().isBillingAvailable()))
 		{
 			verifySubscriptions();
 		}
@@ -153,7 +152,6 @@ public class PS_TabHostActivity extends TabActivity implements PS_Misc.BillingRe
 	@Override
 	public void onBillingReady(String user_id)
 	{
-		billingReady = true;
 		if (paymentsRequested)
 		{
 			verifySubscriptions();

@@ -39,8 +39,7 @@ public class PS_ArchiveTab extends Activity {
 	 * same edition in both.
 	 */
 	static ArrayList<PS_Edition> getEditions(PS_Application application) {
-		String pubGuid = application.getAppSettingsManager().getAppSettings().publications.get(application.selectedPublication).GUID;
-		return application.getPublication(pubGuid).editions;
+		return application.getSelectedPublication().editions;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class PS_SupplementsOverlay extends Activity {
 				PS_Edition item = getItem(position);
 				((TextView) convertView.findViewById(R.id.supplements_item_name)).setText(item.name);
 				loadImage((ImageView) convertView.findViewById(R.id.supplements_item_image),
-						"http://covers.example/get_image.aspx?h=200&eid=" + item.editionguid, position == 0);
+						application.getThumbnailURL(item.editionguid), position == 0);
 				return convertView;
 			}
 		});

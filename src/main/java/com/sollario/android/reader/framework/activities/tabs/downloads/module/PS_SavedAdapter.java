@@ -14,8 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sollario.android.reader.framework.R;
-import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
-import com.sollario.android.reader.framework.activities.tabs.reader.PS_Reader;
 import com.sollario.android.reader.framework.core.IndexedHashMap;
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.download.PS_DownloadManager;
@@ -93,15 +91,15 @@ public class PS_SavedAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.ps_saved_item, parent, false);
+			setBackground(convertView.findViewById(R.id.saved_item_pause));
+			setBackground(convertView.findViewById(R.id.saved_item_delete));
 		}
 		TextView name = (TextView) convertView.findViewById(R.id.saved_item_name);
 		TextView info = (TextView) convertView.findViewById(R.id.saved_item_info);
 		ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.saved_item_progress);
 		Button pause = (Button) convertView.findViewById(R.id.saved_item_pause);
 		Button delete = (Button) convertView.findViewById(R.id.saved_item_delete);
-		setBackground(pause);
-		setBackground(delete);
-		String thumb = "http://covers.example/get_image.aspx?h=200&eid=";
+		String thumb;
 		if (editionMode) {
 			final PS_EditionModel edition = getItem(position);
 			boolean complete = edition.download_state == PS_DownloadManager.COMPLETE;
@@ -135,7 +133,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 					}
 				}
 			});
-			thumb += edition.editionguid;
+			thumb = application.getThumbnailURL(edition.editionguid);
 		} else {
 			final PS_PageModel page = savedPages.get(position);
 			name.setText(context.getString(R.string.str_search_page, page.page));
@@ -154,7 +152,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 					openPage(page);
 				}
 			});
-			thumb += page.editionguid + "&pnum=" + page.page;
+			thumb = application.getThumbnailURL(page.editionguid) + "&pnum=" + page.page;
 		}
 		loadImage((ImageView) convertView.findViewById(R.id.saved_item_image), thumb);
 		return convertView;
@@ -224,19 +222,12 @@ public class PS_SavedAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Like PS_Application.launchEdition, without its offline check: stored files need no network.
+	 * Stored files need no network, so launchEdition's offline check is skipped.
 	 */
 	private void openInReader(PS_Edition edition, String pageGuid, int page) {
-		application.setSelectedEdition(edition);
 		application.setSelectedPageGuid(pageGuid);
-		application.selectedPage = page;
 		application.setFromDownloads(true);
-		PS_TabHostActivity tabActivity = application.getTabActivity();
-		PS_Reader reader = (PS_Reader) tabActivity.getLocalActivityManager().getActivity(PS_TabHostActivity.READER_TAB);
-		if (reader != null) {
-			reader.unloadCurrentEdition();
-		}
-		tabActivity.getTabHost().setCurrentTabByTag(PS_TabHostActivity.READER_TAB);
+		application.openInReader(edition, page);
 	}
 
 	public void destroy() {

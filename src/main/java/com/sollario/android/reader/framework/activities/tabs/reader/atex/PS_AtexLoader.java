@@ -13,16 +13,7 @@ import pdftron.PDF.PDFViewCtrl;
  */
 public class PS_AtexLoader {
 
-	protected Context context;
-	protected PS_Edition edition;
-	protected PDFViewCtrl pdfView;
-	protected int pageCount;
-
 	public PS_AtexLoader(Context context, PS_Edition edition, PDFViewCtrl pdfView, int pageCount) {
-		this.context = context;
-		this.edition = edition;
-		this.pdfView = pdfView;
-		this.pageCount = pageCount;
 	}
 
 	public void pageDownloaded(int page) {
@@ -32,8 +23,5 @@ public class PS_AtexLoader {
 	}
 
 	public void destroy() {
-		context = null;
-		edition = null;
-		pdfView = null;
 	}
 }

@@ -50,7 +50,7 @@ public class PS_PagesDialogAdapter extends BaseAdapter {
 		}
 		((TextView) convertView.findViewById(R.id.ps_pages_item_number)).setText(String.valueOf(position + 1));
 		loadImage((ImageView) convertView.findViewById(R.id.ps_pages_item_image),
-				"http://covers.example/get_image.aspx?h=200&eid=" + eid + "&pnum=" + (position + 1));
+				application.getThumbnailURL(eid) + "&pnum=" + (position + 1));
 		return convertView;
 	}
 
