@@ -114,7 +114,7 @@ public class FeedServer {
 				+ xml(name) + "</name><date>" + date + "</date><pages>" + pages.size() + "</pages><url>" + base + "/pdf.aspx?eid=" + eid + "</url></edition>");
 	}
 
-	/** Entries recorded for "coremetrics", "webtrends", "purchase" or "bitly": the request body if any, else path+query. */
+	/** Entries recorded for "coremetrics", "webtrends" or "purchase": the request body if any, else path+query. */
 	public List<String> received(String kind) {
 		return new ArrayList<>(received.getOrDefault(kind, Collections.emptyList()));
 	}
@@ -191,10 +191,8 @@ public class FeedServer {
 			return search(q.getOrDefault("q", ""), q.get("eid"), "p".equals(q.get("t")));
 		if (host.equals("webtrends.example"))
 			return record("webtrends", entry);
-		if (key.equals("api.bit.ly/v3/shorten")) {
-			record("bitly", entry);
+		if (key.equals("api.bit.ly/v3/shorten"))
 			return shorten(q.get("longUrl"));
-		}
 		if (host.equals("bit.ly"))
 			return expand(path.substring(1));
 		if ((m = Pattern.compile("vimeo.com/api/v2/video/([\\w-]+)\\.json").matcher(key)).matches())

@@ -14,20 +14,14 @@ public class FacebookWrapper {
 
 	/** Every share, as a Bundle with "link", "picture", "name", "caption", "description". */
 	public static final List<Bundle> SHARED = Collections.synchronizedList(new ArrayList<Bundle>());
-	private static final String SESSION_KEY = "com.facebook.session";
-	private final String appId;
-	private boolean signedIn;
 
 	public FacebookWrapper(String appId) {
-		this.appId = appId;
 	}
 
 	public void restoreSession(Activity activity, Bundle savedInstanceState) {
-		signedIn = savedInstanceState.getBoolean(SESSION_KEY + appId);
 	}
 
 	public void saveInstanceState(Bundle outState) {
-		outState.putBoolean(SESSION_KEY + appId, signedIn);
 	}
 
 	public void onComplete(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -38,7 +32,6 @@ public class FacebookWrapper {
 	}
 
 	public void share(Context context, String link, String picture, String name, String caption, String description, boolean wvr) {
-		signedIn = true;
 		Bundle post = new Bundle();
 		post.putString("link", link);
 		post.putString("picture", picture);

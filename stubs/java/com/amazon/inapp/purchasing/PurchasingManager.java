@@ -14,6 +14,7 @@ public final class PurchasingManager {
 
 	public static final String TEST_USER_ID = "amazon-test-user";
 	private static final Map<String, Item.ItemType> recorded = new LinkedHashMap<String, Item.ItemType>();
+	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 	private static BasePurchasingObserver observer;
 
 	private PurchasingManager() {
@@ -31,7 +32,7 @@ public final class PurchasingManager {
 
 	public static void registerObserver(final BasePurchasingObserver purchasingObserver) {
 		observer = purchasingObserver;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		MAIN.post(new Runnable() {
 			public void run() {
 				purchasingObserver.onSdkAvailable(false);
 			}
@@ -40,7 +41,7 @@ public final class PurchasingManager {
 
 	public static String initiateGetUserIdRequest() {
 		final BasePurchasingObserver o = observer;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		MAIN.post(new Runnable() {
 			public void run() {
 				o.onGetUserIdResponse(new GetUserIdResponse(TEST_USER_ID));
 			}
@@ -52,7 +53,7 @@ public final class PurchasingManager {
 		final String id = UUID.randomUUID().toString();
 		final Receipt receipt = recorded.containsKey(sku) ? new Receipt(sku, recorded.get(sku), "amazon-token-" + sku) : null;
 		final BasePurchasingObserver o = observer;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		MAIN.post(new Runnable() {
 			public void run() {
 				o.onPurchaseResponse(new PurchaseResponse(id, TEST_USER_ID, receipt));
 			}
@@ -66,7 +67,7 @@ public final class PurchasingManager {
 			if (r.getValue() != Item.ItemType.CONSUMABLE) receipts.add(new Receipt(r.getKey(), r.getValue(), "amazon-token-" + r.getKey()));
 		}
 		final BasePurchasingObserver o = observer;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		MAIN.post(new Runnable() {
 			public void run() {
 				o.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(TEST_USER_ID, receipts));
 			}

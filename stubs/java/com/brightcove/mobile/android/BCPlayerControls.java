@@ -19,8 +19,6 @@ public class BCPlayerControls extends LinearLayout {
 		boolean isPlaying();
 		int getBufferPercentage();
 		boolean canPause();
-		boolean canSeekBackward();
-		boolean canSeekForward();
 	}
 
 	private static final int DEFAULT_TIMEOUT = 3000;

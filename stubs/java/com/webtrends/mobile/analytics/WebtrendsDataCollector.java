@@ -36,6 +36,7 @@ public class WebtrendsDataCollector {
 
 	private void send(String eventPath, String eventDesc, String eventType, Map<String, String> customData) throws IllegalWebtrendsParameterValueException {
 		if (eventPath == null || eventPath.length() == 0) throw new IllegalWebtrendsParameterValueException("eventPath");
+		if (!configured) return;
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("dcsuri", eventPath);
 		params.put("WT.ti", eventDesc);
@@ -51,7 +52,6 @@ public class WebtrendsDataCollector {
 			throw new IllegalWebtrendsParameterValueException(e.toString());
 		}
 		final String url = DCS_URL + query;
-		if (!configured) return;
 		sender.execute(new Runnable() {
 			public void run() {
 				try {
