@@ -14,7 +14,9 @@ import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.example.android.trivialdrivesample.util.IabHelper;
 
-import java.util.concurrent.Callable;
+import com.sollario.jp.AppDriver;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.FeedServer;
@@ -49,11 +50,8 @@ public class PS_SubscriptionManagerTest {
 		server.stop();
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
+	static void waitFor(BooleanSupplier condition) {
+		assertTrue("timed out", new AppDriver().runUntil(condition, 10000));
 	}
 
 	/** Created as the tab host creates it; initialize once billing is ready; wait for onSubscriptionsVerified. */

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sollario.jp.AppDriver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** An archive is unpacked into its folder with nested folders and progress; an entry leading outside is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +50,7 @@ public class PS_UnZipperTest {
 
 	private void unzip(File out) throws Exception {
 		new PS_UnZipper("edition", tmp.getRoot().getPath(), out.getPath(), listener).unzip();
-		for (int i = 0; i < 100 && !done && error == null; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-		}
-		ShadowLooper.idleMainLooper();
+		new AppDriver().runUntil(() -> done || error != null, 2000);
 	}
 
 	@Test

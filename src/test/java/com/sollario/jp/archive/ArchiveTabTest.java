@@ -135,10 +135,9 @@ public class ArchiveTabTest {
 	private void openArchive() {
 		AppDriver.printSubscriber(server);
 		tabs = app.startToTabs();
-		app.run(1000);
 		tabs.getTabHost().setCurrentTabByTag(PS_TabHostActivity.ARCHIVE_TAB);
 		archive = (JP_ArchiveTab) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.ARCHIVE_TAB);
-		assertTrue(app.runUntil(() -> !title().isEmpty(), 3000));
+		assertTrue(app.runUntil(() -> !title().isEmpty(), 4000));
 	}
 
 	private View view(String id) {

@@ -2,10 +2,8 @@ package com.sollario.android.reader.framework.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import com.sollario.android.reader.framework.xml.PS_XmlParser;
 import com.sollario.android.reader.framework.xml.searchresults.PS_SearchResults;
 import com.sollario.jp.AppDriver;
@@ -61,7 +59,7 @@ public class PS_HttpRetrieverTest {
 		assertTrue(results.results.get(0).summary.contains("<b>bypass</b>"));
 		assertTrue(results.results.get(0).thumb.contains("pnum=1"));
 
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppDriver.offline();
 		assertEquals(body, fetch(url));
 		assertEquals("cancelled", fetch(url + "&other"));
 	}
