@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import server.FeedServer;
@@ -98,6 +99,7 @@ public class HomeTabTest {
 
 	@Test
 	public void sectionsInOrderWithTheirColoursAndACarouselThatTurnsEveryNineSeconds() {
+		ShadowChoreographer.setPaused(true);
 		startAsSubscriber();
 		assertTrue(app.runUntil(() -> pager(sections().getChildAt(0)).getAdapter() != null, 10000));
 		ViewPager carousel = pager(sections().getChildAt(0));
