@@ -114,6 +114,7 @@ public class ImageGalleryViewPagerABS extends ImageGalleryABS {
     protected void updateButtons() {
         // A single image hides both controls.
         if (pl.size() != 1) {
+            showControlButtons();
             if (currentIndex == pl.size() - 1) {
                 hideLeftButton();
             } else if (currentIndex == 0) {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import server.FeedServer;
 
-/** Both ActionBarSherlock galleries open under the Sherlock theme with their images and captions, and step to the next image. */
+/** Both ActionBarSherlock galleries open under the Sherlock theme with their images and captions, and step to the last image and back, with the other arrow shown at each end. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageGalleryABSTest {
 	private FeedServer server;
@@ -52,9 +52,20 @@ public class ImageGalleryABSTest {
 		assertEquals("Stalls on the square", text(screen, "gal_txt"));
 		ViewGroup holder = (ViewGroup) AppDriver.byName(screen.getWindow().getDecorView(), imageHolderId);
 		assertTrue(gallery.getSimpleName(), app.runUntil(() -> loaded(holder.getChildAt(0)), 10000));
+		arrows(screen, false, true);
 		app.click("galFwdBtn");
 		assertEquals("2 of 2", text(screen, "gal_num"));
 		assertEquals("The lantern parade", text(screen, "gal_txt"));
+		arrows(screen, true, false);
+		app.click("galRwdBtn");
+		assertEquals("1 of 2", text(screen, "gal_num"));
+		arrows(screen, false, true);
+	}
+
+	private static void arrows(Activity a, boolean previous, boolean next) {
+		View g = a.getWindow().getDecorView();
+		assertEquals(a.getLocalClassName() + " previous", previous, AppDriver.byName(g, "galRwdBtn").getVisibility() == View.VISIBLE);
+		assertEquals(a.getLocalClassName() + " next", next, AppDriver.byName(g, "galFwdBtn").getVisibility() == View.VISIBLE);
 	}
 
 	/** The first page shows its image: the flipper's view has switched from its spinner, the pager's spinner is gone. */
