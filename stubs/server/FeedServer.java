@@ -62,6 +62,7 @@ public class FeedServer {
 	private final Map<String, String> logins = new ConcurrentHashMap<>();
 	private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> shortCodes = new LinkedHashMap<>();
+	private final Set<String> paidSingles = ConcurrentHashMap.newKeySet();
 	private final List<Map<String, String>> singlePayments = new CopyOnWriteArrayList<>();
 	private final Map<String, List<String>> addedPages = new ConcurrentHashMap<>();
 	private final List<String> addedEditions = new CopyOnWriteArrayList<>();
@@ -104,6 +105,11 @@ public class FeedServer {
 
 	public void recordSubscription(String sku) {
 		subscriptions.add(sku);
+	}
+
+	/** Test call: a single-edition purchase posted with this product and token is kept and listed as owned. */
+	public void registerSinglePayment(String productId, String purchaseToken) {
+		paidSingles.add(productId + " " + purchaseToken);
 	}
 
 	/** Publishes a newer edition of the publication: first in the edition list, one page a line of text. */
@@ -181,7 +187,7 @@ public class FeedServer {
 			return record("coremetrics", entry);
 		if (key.startsWith("/img/"))
 			return image(key, q, 320, 240);
-		if (key.startsWith("/media/"))
+		if ((m = Pattern.compile("/media/(.+)\\.mp4").matcher(key)).matches() && known(m.group(1)))
 			return new Reply(200, "video/mp4", media());
 		if (key.equals("covers.example/get_image.aspx") || key.equals("images.example/get_image.aspx"))
 			return pageImage(q);
@@ -351,13 +357,18 @@ public class FeedServer {
 		return new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
 	}
 
-	private Reply video(String ref) throws IOException {
+	/** True for a reference that a section's brightcoveId holds. */
+	private boolean known(String ref) throws IOException {
 		boolean known = false;
 		try (java.util.stream.Stream<Path> files = Files.list(data.resolve("sections"))) {
 			for (Path f : (Iterable<Path>) files::iterator)
 				known |= ref != null && Pattern.compile("\"brightcoveId\"\\s*:\\s*" + Pattern.quote(quote(ref))).matcher(Files.readString(f)).find();
 		}
-		if (!known)
+		return known;
+	}
+
+	private Reply video(String ref) throws IOException {
+		if (!known(ref))
 			return new Reply(JSON, "null");
 		String url = base + "/media/" + ref + ".mp4";
 		return new Reply(JSON, "{\"id\":" + (ref.hashCode() & 0x7fffffff) + ",\"name\":" + quote("Video " + ref) + ",\"referenceId\":"
@@ -437,6 +448,8 @@ public class FeedServer {
 			return notFound();
 		record("purchase", body);
 		if ((m = Pattern.compile("/(google|amazon)/singlepayment").matcher(path)).matches()) {
+			if (!paidSingles.contains(field(body, "product_id") + " " + field(body, "purchase_token")))
+				return new Reply(JSON, "false");
 			Map<String, String> p = new HashMap<>();
 			p.put("platform", m.group(1));
 			for (String k : new String[] {"user_id", "bundle_id", "product_id", "purchase_token", "purchase_guid"})
