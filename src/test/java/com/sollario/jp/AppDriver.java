@@ -1,5 +1,6 @@
 package com.sollario.jp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -115,6 +117,15 @@ public final class AppDriver {
 
 	public static View byName(View root, String idName) {
 		return root.findViewById(root.getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/** Checks an image gallery's "n of m" label, caption, and which of its two arrows show. */
+	public static void assertGallery(Activity gallery, String number, String caption, boolean previous, boolean next) {
+		View g = gallery.getWindow().getDecorView();
+		assertEquals(number, ((TextView) byName(g, "gal_num")).getText().toString());
+		assertEquals(caption, ((TextView) byName(g, "gal_txt")).getText().toString());
+		assertEquals(number + " previous", previous, byName(g, "galRwdBtn").getVisibility() == View.VISIBLE);
+		assertEquals(number + " next", next, byName(g, "galFwdBtn").getVisibility() == View.VISIBLE);
 	}
 
 	/** Taps the view with this id name in the current screen (or a shown dialog), then runs briefly. */

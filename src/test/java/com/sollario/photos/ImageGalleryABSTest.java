@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.sollario.jp.AppDriver;
 import java.util.ArrayList;
@@ -37,10 +35,6 @@ public class ImageGalleryABSTest {
 		server.stop();
 	}
 
-	private static String text(Activity a, String id) {
-		return ((TextView) AppDriver.byName(a.getWindow().getDecorView(), id)).getText().toString();
-	}
-
 	private void opens(Class<? extends SherlockActivity> gallery, String imageHolderId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), gallery)
 				.putStringArrayListExtra("PicLinks", new ArrayList<>(Arrays.asList("http://127.0.0.1:8089/img/market.png", "http://127.0.0.1:8089/img/parade.png")))
@@ -48,24 +42,13 @@ public class ImageGalleryABSTest {
 		assertEquals(R.style.Theme_Sherlock, RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).theme);
 		SherlockActivity screen = (SherlockActivity) app.launch(intent);
 		assertNotNull(screen.getSupportActionBar());
-		assertEquals("1 of 2", text(screen, "gal_num"));
-		assertEquals("Stalls on the square", text(screen, "gal_txt"));
 		ViewGroup holder = (ViewGroup) AppDriver.byName(screen.getWindow().getDecorView(), imageHolderId);
 		assertTrue(gallery.getSimpleName(), app.runUntil(() -> loaded(holder.getChildAt(0)), 10000));
-		arrows(screen, false, true);
+		AppDriver.assertGallery(screen, "1 of 2", "Stalls on the square", false, true);
 		app.click("galFwdBtn");
-		assertEquals("2 of 2", text(screen, "gal_num"));
-		assertEquals("The lantern parade", text(screen, "gal_txt"));
-		arrows(screen, true, false);
+		AppDriver.assertGallery(screen, "2 of 2", "The lantern parade", true, false);
 		app.click("galRwdBtn");
-		assertEquals("1 of 2", text(screen, "gal_num"));
-		arrows(screen, false, true);
-	}
-
-	private static void arrows(Activity a, boolean previous, boolean next) {
-		View g = a.getWindow().getDecorView();
-		assertEquals(a.getLocalClassName() + " previous", previous, AppDriver.byName(g, "galRwdBtn").getVisibility() == View.VISIBLE);
-		assertEquals(a.getLocalClassName() + " next", next, AppDriver.byName(g, "galFwdBtn").getVisibility() == View.VISIBLE);
+		AppDriver.assertGallery(screen, "1 of 2", "Stalls on the square", false, true);
 	}
 
 	/** The first page shows its image: the flipper's view has switched from its spinner, the pager's spinner is gone. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -210,13 +209,13 @@ public class ArticleTest {
 		assertEquals(images, gallery.getIntent().getStringArrayListExtra("PicLinks"));
 		ViewGroup pager = (ViewGroup) gallery.findViewById(com.sollario.jpbase.R.id.imageGallery_viewPager);
 		assertTrue(app.runUntil(() -> loaded(pager, images), 5000));
-		assertGallery(gallery, "1 of 3", "The planned route from the north", false, true);
+		AppDriver.assertGallery(gallery, "1 of 3", "The planned route from the north", false, true);
 		app.click("galFwdBtn");
-		assertGallery(gallery, "2 of 3", "Councillors at the vote", true, true);
+		AppDriver.assertGallery(gallery, "2 of 3", "Councillors at the vote", true, true);
 		app.click("galFwdBtn");
-		assertGallery(gallery, "3 of 3", "Traffic on Bridge Street", true, false);
+		AppDriver.assertGallery(gallery, "3 of 3", "Traffic on Bridge Street", true, false);
 		app.click("galRwdBtn");
-		assertGallery(gallery, "2 of 3", "Councillors at the vote", true, true);
+		AppDriver.assertGallery(gallery, "2 of 3", "Councillors at the vote", true, true);
 	}
 
 	@Test
@@ -225,11 +224,11 @@ public class ArticleTest {
 		showArticle(MARKET);
 		AppDriver.byName(page(), "flow_gallery").performClick();
 		ImageGalleryMod gallery = app.waitFor(ImageGalleryMod.class, 5000);
-		assertGallery(gallery, "1 of 2", "Stalls going up on Thursday", false, true);
+		AppDriver.assertGallery(gallery, "1 of 2", "Stalls going up on Thursday", false, true);
 		app.click("galFwdBtn");
-		assertGallery(gallery, "2 of 2", "The lantern parade last year", true, false);
+		AppDriver.assertGallery(gallery, "2 of 2", "The lantern parade last year", true, false);
 		app.click("galRwdBtn");
-		assertGallery(gallery, "1 of 2", "Stalls going up on Thursday", false, true);
+		AppDriver.assertGallery(gallery, "1 of 2", "Stalls going up on Thursday", false, true);
 	}
 
 	@Test
@@ -387,14 +386,6 @@ public class ArticleTest {
 			if (images.contains(p.getTag()) && AppDriver.byName(p, "imageGalleryProgressBar").getVisibility() == View.GONE) done++;
 		}
 		return done == images.size();
-	}
-
-	private static void assertGallery(Activity gallery, String number, String caption, boolean previous, boolean next) {
-		View g = gallery.getWindow().getDecorView();
-		assertEquals(number, text(g, "gal_num"));
-		assertEquals(caption, text(g, "gal_txt"));
-		assertEquals(number + " previous", previous, AppDriver.byName(g, "galRwdBtn").getVisibility() == View.VISIBLE);
-		assertEquals(number + " next", next, AppDriver.byName(g, "galFwdBtn").getVisibility() == View.VISIBLE);
 	}
 
 	private static List<View> all(View root, String id) {
