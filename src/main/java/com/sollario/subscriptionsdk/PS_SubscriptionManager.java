@@ -116,7 +116,7 @@ protected ArrayList<PS_SubscriptionProduct> singleProducts = new ArrayList<PS_Su
 				} 
 				else
 				{
-					Log.d(TAG,"Purchased: " + purchase.getOriginalJson());
+					API_Helper.log("Purchased: " + purchase.getOriginalJson());
 					
 					mSingleEditionsManager.put(eGuid, subPurchase);
 					API_Helper.addGoogleSinglePurchase(mContext, packageName, mCurrentUser, SKU, token, eGuid, orderID, new PS_Misc.APIFinishedListener(){

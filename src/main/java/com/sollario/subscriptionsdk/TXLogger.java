@@ -3,13 +3,15 @@ package com.sollario.subscriptionsdk;
 import android.content.Context;
 import android.util.Log;
 
+import com.sollario.subscriptionsdk.api.API_Helper;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
 /**
- * Log of the purchase and verification steps: logcat, and a file in the app's files dir while
- * a context is at hand.
+ * Log of the purchase and verification steps: a file in the app's files dir while a context is
+ * at hand, and logcat only while API_Helper's debug switch is on.
  */
 public class TXLogger
 {
@@ -17,7 +19,7 @@ public class TXLogger
 
 	public static synchronized void recordActivity(Context context, String activity)
 	{
-		Log.d("TXLogger", activity);
+		API_Helper.log(activity);
 		if(context == null)
 			return;
 		try

@@ -13,9 +13,15 @@ import android.net.NetworkInfo;
 import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.example.android.trivialdrivesample.util.IabHelper;
+import com.sollario.subscriptionsdk.api.API_Helper;
+import com.sollario.subscriptionsdk.managers.standard.PS_IAPSubManager;
+import com.sollario.subscriptionsdk.models.PS_EditionPurchase;
+import com.sollario.subscriptionsdk.models.PS_SubscriptionProduct;
+import com.sollario.subscriptionsdk.sql.PS_SubsDataSource;
 
 import com.sollario.jp.AppDriver;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.FeedServer;
@@ -118,6 +126,59 @@ public class PS_SubscriptionManagerTest {
 		assertEquals("success", outcome[0]);
 		assertTrue(manager.requestPermission(PUB, ""));
 		assertTrue(server.received("purchase").stream().anyMatch(body -> body.contains("\"purchase_token\":\"test-token-" + SUB_SKU + "\"")));
+		assertTrue("no purchase token in the system log", ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("test-token-")));
+	}
+
+	@Test
+	public void everyOwnedSubscriptionCountsAndAnInventoryAfterDestroyIsDropped() throws Exception {
+		final String otherPub = "1b2c3d4e-0000-4000-8000-000000000002", otherSku = "nc_weekend_subscription";
+		IabHelper.recordPurchaseForTest(IabHelper.ITEM_TYPE_SUBS, SUB_SKU, PUB);
+		IabHelper.recordPurchaseForTest(IabHelper.ITEM_TYPE_SUBS, otherSku, otherPub);
+		ArrayList<PS_SubscriptionProduct> products = new ArrayList<>();
+		for (String sku : new String[] { SUB_SKU, otherSku }) {
+			PS_SubscriptionProduct product = new PS_SubscriptionProduct();
+			product.product_id = sku;
+			products.add(product);
+		}
+		IabHelper helper = new IabHelper(activity, "public-key");
+		final boolean[] verified = new boolean[1];
+		PS_IAPSubManager subscriptions = new PS_IAPSubManager(null, activity, PS_SubscriptionManager.GOOGLE, helper);
+		subscriptions.verifyProducts(() -> verified[0] = true, "user", products);
+		waitFor(() -> verified[0]);
+		assertTrue(subscriptions.containsKey(PUB));
+		assertTrue(subscriptions.containsKey(otherPub));
+
+		PS_IAPSubManager closed = new PS_IAPSubManager(null, activity, PS_SubscriptionManager.GOOGLE, helper);
+		closed.verifyProducts(() -> { throw new AssertionError("reported after destroy"); }, "user", products);
+		closed.destroy();
+		ShadowLooper.idleMainLooper();
+		assertTrue(closed.isEmpty());
+	}
+
+	@Test
+	public void singlePurchasesOfALongUserIdAreFoundAndRemoveAllForgetsThem() throws Exception {
+		verified(PS_SubscriptionManager.GOOGLE);
+		final String user = "a.subscriber.with.a.rather.long.address?>@northamptonchronicle.example";
+		server.registerSinglePayment(EDITION_SKU, "token-1");
+		final String[] outcome = new String[1];
+		API_Helper.addGoogleSinglePurchase(activity, activity.getPackageName(), user, EDITION_SKU, "token-1", EDITION, "order-1", new PS_Misc.APIFinishedListener() {
+			public void finished() { outcome[0] = "posted"; }
+			public void failed() { outcome[0] = "failed"; }
+		});
+		waitFor(() -> outcome[0] != null);
+		outcome[0] = null;
+		API_Helper.getSinglePurchase(activity, user, PS_SubscriptionManager.GOOGLE, activity.getPackageName(), new PS_Misc.GetSinglePurchasesListener() {
+			public void onSuccess(ArrayList<PS_EditionPurchase> purchases) { outcome[0] = "found " + purchases.size(); }
+			public void onFail() { outcome[0] = "failed"; }
+		});
+		waitFor(() -> outcome[0] != null);
+		assertEquals("found 1", outcome[0]);
+
+		PS_SubsDataSource store = new PS_SubsDataSource(activity, user);
+		store.createSingleEdition(EDITION_SKU, EDITION, user, "token-1");
+		assertEquals(1, store.getSingles().size());
+		store.removeAll();
+		assertEquals(0, store.getSingles().size());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.sollario.subscriptionsdk.models.PS_EditionPurchase;
 import com.sollario.subscriptionsdk.models.PS_SubscriptionPurchase;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -41,9 +42,10 @@ public class API_Helper
 	public static String API_URL; // R.string.ps_subs_api_url, set by PS_SubscriptionManager
 	public static final String STAGE_API_URL = "https://stage.mobileapi.subscriptions.example/api";
 	/**
-	 * debug starts as true, so request URLs and bodies are written to logcat.
+	 * debug starts as false, so request URLs and bodies, which hold purchase tokens, order ids
+	 * and user ids, stay out of logcat unless it is turned on while debugging.
 	 */
-	private static boolean debug = true;
+	private static boolean debug = false;
 	
 	public static void log(String msg)
     {
@@ -170,8 +172,8 @@ public class API_Helper
         
         String emailAddress = encodeBase64(mCurrentUser);
         
-        // The user id is sent as a Base64 path segment. Standard Base64 may contain '/' and '+',
-        // which this code puts into the URL path unescaped.
+        // The user id is sent as a Base64 path segment, URL-encoded since standard Base64 may
+        // contain '/', '+' and '='.
         String url = API_URL + "/"+platform+"/singlepayment/userid/" + emailAddress + "/package/" + packageName;
         
         if(PS_SubscriptionManager.SANDBOX)
@@ -400,22 +402,22 @@ public class API_Helper
 
             log(urls);
 	  		final String url = urls;
-	  		// The downloader is kept in a static field so the callbacks can reach it; a second
-	  		// getProducts call before the first finishes overwrites it, and the first callback
-	  		// then acts on the newer one.
-	  		productDownloader = new PS_HttpRetrieverV25(context, url, "feeds", true /* DISK CACHE ENABLED */,  new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
+	  		// Each call's callbacks reach their own downloader through request[0], so a second
+	  		// getProducts call before the first finishes leaves the first one's callbacks alone.
+	  		final PS_HttpRetrieverV25[] request = new PS_HttpRetrieverV25[1];
+	  		productDownloader = request[0] = new PS_HttpRetrieverV25(context, url, "feeds", true /* DISK CACHE ENABLED */,  new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
                 @Override
                 public void finished(String result, boolean isCacheFinish)
                 {
                     try
                     {
             			JSONArray jsonObj = new JSONArray(result);
-                        if(productDownloader != null)
+                        if(request[0] != null)
                         {
                         	// The cache entry is marked parsed only after the JSON array has been
                         	// read without error, so a body that does not parse is never marked.
-                        	productDownloader.fileParsedCorrectly(context, url, "feeds", isCacheFinish);
-                        	productDownloader = null;
+                        	request[0].fileParsedCorrectly(context, url, "feeds", isCacheFinish);
+                        	request[0] = null;
                         	
                         }
                         listener.onSuccess(JSON_Helper.parseJSONProducts(jsonObj));
@@ -423,9 +425,9 @@ public class API_Helper
                     catch (JSONException e)
                     {
                     	e.printStackTrace();
-                    	if(productDownloader != null)
+                    	if(request[0] != null)
                         {
-                        	productDownloader = null;
+                        	request[0] = null;
                         }
                         listener.onFail();
                     }
@@ -436,22 +438,22 @@ public class API_Helper
                 {
                 	Log.e("devlog", "getProducts failed");
                 	try{
-                		// A null field means an earlier callback has already ended this request,
+                		// A null entry means an earlier callback has already ended this request,
                 		// so no second success or failure is reported.
-                		if(productDownloader == null)
+                		if(request[0] == null)
                 			return;
                 		
 	                	// When the network fails, the last response stored on disk for this URL is
 	                	// parsed instead; success from this path is reported just like a live
 	                	// result.
-	                	String result = productDownloader.getFromDiskUsingUrl(context, url, "feeds");
+	                	String result = request[0].getFromDiskUsingUrl(context, url, "feeds");
 	                	if(result != null)
 	                    {
 	            			JSONArray jsonObj = new JSONArray(result);
-	                        if(productDownloader != null)
+	                        if(request[0] != null)
 	                        {
-	                        	productDownloader.fileParsedCorrectly(context, url, "feeds", true);
-	                        	productDownloader = null;
+	                        	request[0].fileParsedCorrectly(context, url, "feeds", true);
+	                        	request[0] = null;
 	                        }
 	                        
 	                        listener.onSuccess(JSON_Helper.parseJSONProducts(jsonObj));
@@ -463,10 +465,10 @@ public class API_Helper
                     	e.printStackTrace();
                     }
                 	
-                	// Reached when there is no cached body or it did not parse; the field is
+                	// Reached when there is no cached body or it did not parse; the entry is
                 	// cleared before the listener is told of the failure.
-                	if(productDownloader != null)
-                		productDownloader = null;
+                	if(request[0] != null)
+                		request[0] = null;
                 	listener.onFail();
                 }
 
@@ -487,16 +489,16 @@ public class API_Helper
 	  	}
     }
 
-    // UTF-8 Base64 of the user id, trimmed of the trailing line break
+    // UTF-8 Base64 of the user id, URL-encoded for a path segment
     private static String encodeBase64(String currentUser)
     {
         String s;
         try
         {
-            // Flag 0 is the default Base64 mode, which adds a line break at the end; trim()
-            // removes it so it does not end up in the URL. For example, "ab" encodes to "YWI=\n"
-            // and becomes "YWI=".
-            s = Base64.encodeToString(currentUser.getBytes("UTF-8"), 0).trim();
+            // NO_WRAP leaves out the line breaks that the default mode puts every 76 characters
+            // and at the end, and the result is URL-encoded for the path. For example, "ab"
+            // encodes to "YWI=" and is sent as "YWI%3D".
+            s = URLEncoder.encode(Base64.encodeToString(currentUser.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {

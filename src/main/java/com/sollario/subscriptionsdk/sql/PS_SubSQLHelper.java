@@ -29,6 +29,7 @@ public class PS_SubSQLHelper extends SQLiteOpenHelper {
 
     public void removeAll(SQLiteDatabase database) {
         database.delete("tblsubscriptions", null, null);
+        database.delete("tblsingleeditions", null, null);
     }
 
 }

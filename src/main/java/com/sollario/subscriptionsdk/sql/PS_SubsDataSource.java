@@ -287,11 +287,12 @@ public class PS_SubsDataSource {
 
     /**
      * Uses the field directly without calling open, so it relies on an earlier call having opened
-     * the database. Only the subscription cache is refreshed.
+     * the database. Both the subscription and the single-purchase caches are refreshed.
      */
     public void removeAll() {
         dbHelper.removeAll(database);
         notifyChange(true);
+        notifyChange(false);
     }
 
 

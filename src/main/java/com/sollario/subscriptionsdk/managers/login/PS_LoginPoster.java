@@ -64,7 +64,11 @@ protected String doInBackground(Object... params) {
 		
 		content = EntityUtils.toString(response.getEntity());
 	} catch (ClientProtocolException e) {
+		Log.e("Dev", "login post failed", e);
 	} catch (IOException e) {
+		Log.e("Dev", "login post failed", e);
+	} finally {
+		httpclient.getConnectionManager().shutdown();
 	}
 
 	return content;

@@ -47,7 +47,8 @@ public class PS_IAPSubManager extends LinkedHashMap<String, PS_SubscriptionPurch
 		public void onQueryInventoryFinished(IabResult result,
 				Inventory inv) {
 			
-			if (!result.isFailure()) {
+			// After destroy() the context is gone, so the inventory is left unread.
+			if (!result.isFailure() && !isDestroyed) {
 				
 				PS_SubscriptionPurchase subPurchase;
 				Purchase purchase;
@@ -74,20 +75,17 @@ public class PS_IAPSubManager extends LinkedHashMap<String, PS_SubscriptionPurch
 					subPurchase.purchase_time = purchase.getPurchaseTime();
 				    
 					if(inv.getPurchase(sku).getItemType().equals("subs")) {
-						Log.d(TAG,"Checking SUBS Manager: Has sub " + inv.getPurchase(sku).getOriginalJson());
+						API_Helper.log("Checking SUBS Manager: Has sub " + inv.getPurchase(sku).getOriginalJson());
 				        
 						if(!inv.getPurchase(sku).getDeveloperPayload().isEmpty() && !mContext.getResources().getBoolean(R.bool.override_payload_check)){
 				    		put(inv.getPurchase(sku).getDeveloperPayload(), subPurchase);
 				    		
 				    		TXLogger.recordActivity(mContext, "retrieveGoogleV3Subscription:finished, purchase:" +  inv.getPurchase(sku).getOriginalJson());
-				    		
-				    		break;
 				    	}
 						else{
 				    		
 							put(APP_SUBSCRIPTION, subPurchase);
 				    		TXLogger.recordActivity(mContext, "retrieveGoogleV3Subscription:upgrade:finished, purchase:" +  inv.getPurchase(sku).getOriginalJson());
-				    		break;
 				    	}
 				    }		
 				}

@@ -49,7 +49,7 @@ public class PS_SingleEditionManager extends PS_IAPSubManager{
 						Purchase purchase =  inv.getPurchase(sku);
 						
 						if(purchase.getItemType().equals("inapp")) {
-							Log.d(TAG,"Purchased: " + purchase.getOriginalJson());
+							API_Helper.log("Purchased: " + purchase.getOriginalJson());
 							
 							String packageName = purchase.getPackageName();
 							String SKU = purchase.getSku();
