@@ -73,20 +73,20 @@ public class CustomGalleryView extends ViewSwitcher
 	
 	public void loadImage(String url, int sampleSize, boolean useCache,boolean useAsync)
 	{
+		// The request is stored on both paths, so updateVisibility reloads the latest url.
+		this.url=url;
+		this.sampleSize=sampleSize;
+		this.useCache=useCache;
 		if(useAsync)
 		{
-			// Only the fields are set and execute() is never called, so the async path loads
-			// nothing and leaves url unchanged.
 			AsynkLoading AImageLoading = new AsynkLoading();
 			AImageLoading.sampleSize=sampleSize;
 			AImageLoading.url=url;
 			AImageLoading.useCache=useCache;
+			AImageLoading.execute();
 		}
 		else
 		{
-			this.url=url;
-			this.sampleSize=sampleSize;
-			this.useCache=useCache;
 			// While the window is hidden only the request is stored; updateVisibility loads it
 			// once the window becomes visible.
 			if(getWindowVisibility()==View.VISIBLE)
@@ -332,9 +332,8 @@ public class CustomGalleryView extends ViewSwitcher
 		}
 		else
 		{
-			// Checks only imageView, so after the switch to the zoomable view (imageView is null)
-			// hiding does not recycle.
-			if(imageView!=null)
+			// Either view may be the one in use: imageView, or the zoomable view after the switch.
+			if(imageView!=null || customImageView!=null)
 			{
 				recycle();
 			}	

@@ -7,10 +7,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.URLUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -21,15 +23,17 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
 
 /**
- * Loads images over HTTP on background threads with a disk cache; if two or more requests are
- * waiting, new ones queue and run one at a time as each fetch ends.
+ * Loads images over HTTP on background threads with a disk cache; while two downloads are
+ * running, new requests queue and each ending fetch starts the next.
  */
 public class DrawableManager 
 {
     private boolean isFinished = false;
     private ArrayList<DrawableQueueItem> queue = new ArrayList<DrawableQueueItem>();
+    private int running = 0;
     private ImageCacheManager imageCacheManager;
     private Drawable nullImage;
     
@@ -74,7 +78,7 @@ public class DrawableManager
     				if(is!=null)
     				{
     					Bitmap bitmap = BitmapFactory.decodeStream(is, null, bfOptions);
-    					drawable = new BitmapDrawable(bitmap);
+    					drawable = bitmap != null ? new BitmapDrawable(bitmap) : returnFail();
     					// isFinished is checked again because destroy may run while the download
     					// is in progress.
     					if(useCache && bitmap != null && !isFinished)
@@ -90,7 +94,10 @@ public class DrawableManager
     				}
     			}
     			else
+    			{
+    				checkQueue();
     				drawable = returnFail();
+    			}
     		} 
     		catch (OutOfMemoryError eMem) 
     		{
@@ -134,15 +141,15 @@ public class DrawableManager
     		return null;
     }
     
-    private void checkQueue()
+    private synchronized void checkQueue()
     {
-    	// Takes the oldest item first (FIFO). It is removed only after its fetch is started, and
-    	// that fetch may hit the cache at once.
+    	// Called once as each download ends. Takes the oldest item first (FIFO); it is removed
+    	// before its fetch is started, and that fetch may hit the cache at once.
+    	running--;
     	if(!isFinished && queue.size() != 0)
     	{
-    		DrawableQueueItem dqi = queue.get(0);
+    		DrawableQueueItem dqi = queue.remove(0);
 			fetchDrawableOnThread(dqi.getTargetUrl(), dqi.getTargetImage(), dqi.getSampleSize(), dqi.isCacheItem());
-    		queue.remove(0);
     	}
     }
     
@@ -154,7 +161,7 @@ public class DrawableManager
     }
     
     @SuppressLint("HandlerLeak")
-	public void fetchDrawableOnThread(final String urlString,final NormalImageView imageView,final int sampleSize,final boolean useCache) 
+	public synchronized void fetchDrawableOnThread(final String urlString,final NormalImageView imageView,final int sampleSize,final boolean useCache) 
     {
     	if(!isFinished)
         {
@@ -162,13 +169,14 @@ public class DrawableManager
         	// done.
         	if(!imageInCache(urlString,imageView,sampleSize))
         	{
-	        	// With fewer than two waiting items a thread starts right away, so several
-	        	// downloads may run at once.
-	        	if(queue.size() < 2)//Start a thread unless two requests are already queued
+	        	// With fewer than two downloads running a thread starts right away; otherwise the
+	        	// request waits in the queue.
+	        	if(running < 2)//Start a thread unless two downloads are already running
 	            {
-		            // The Handler is made on the calling thread, which must have a Looper
-		            // (normally the UI thread), so the image is set on that thread.
-		            final Handler handler = new Handler() 
+		            running++;
+		            // The Handler runs on the main thread, also when a queued request is started
+		            // from a download thread, so the image is set on the UI thread.
+		            final Handler handler = new Handler(Looper.getMainLooper()) 
 		            {
 						@Override
 		                public void handleMessage(Message message) 
@@ -238,11 +246,12 @@ public class DrawableManager
     {
     	InputStream stream = null;
     	// Returns null for an invalid URL, any exception, or any status other than 200; callers
-    	// treat null as failure.
+    	// treat null as failure. The body is read whole into memory and the client shut down, so
+    	// no connection or stream is left open.
     	if(urlString != null && !urlString.equals("") && URLUtil.isValidUrl(urlString)){
+			DefaultHttpClient httpClient = new DefaultHttpClient();
     		try
     		{
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				
 				String userAgentString = getUserAgentString();
 				if(userAgentString!=null){
@@ -255,11 +264,13 @@ public class DrawableManager
 					HttpResponse response = httpClient.execute(request);
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					{
-						stream = response.getEntity().getContent();
+						stream = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
 					}
 				}
 			} catch(Exception e){
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
     	}
         return stream;

@@ -74,9 +74,12 @@ public class ImageCacheManager
 								
 								FileOutputStream fos;
 								fos = new FileOutputStream(filePath);
-								fos.write(bytes.toByteArray());
-								fos.flush();
-								fos.close();
+								try {
+									fos.write(bytes.toByteArray());
+									fos.flush();
+								} finally {
+									fos.close();
+								}
 							}
 							catch (Exception e) 
 							{
@@ -182,9 +185,12 @@ public class ImageCacheManager
 			try
 			{
 				fIn = new FileInputStream(new File(parent.getCacheDir(), "imageCache_"+fileName));
-				// The stream is not closed after decoding.
-				Bitmap bitmap = BitmapFactory.decodeStream(fIn, null, bfOptions);
-				drawable = new BitmapDrawable(bitmap);
+				try {
+					Bitmap bitmap = BitmapFactory.decodeStream(fIn, null, bfOptions);
+					drawable = new BitmapDrawable(bitmap);
+				} finally {
+					fIn.close();
+				}
 			} 
 			catch (OutOfMemoryError e) 
 			{
@@ -217,7 +223,11 @@ public class ImageCacheManager
 			try
 			{
 				fIn = new FileInputStream(new File(parent.getCacheDir(), "imageCache_"+fileName));
-				BitmapFactory.decodeStream(fIn, null, bfOptions);
+				try {
+					BitmapFactory.decodeStream(fIn, null, bfOptions);
+				} finally {
+					fIn.close();
+				}
 			} 
 			catch (OutOfMemoryError e) 
 			{

@@ -71,7 +71,7 @@ public class ImageGallery extends Activity implements View.OnClickListener
 					addFeedItems(extras);
 					
 					// A missing "PicLinks" extra leaves pl null, so this throws and the catch
-					// below only logs it; the activity then stays open with no content view.
+					// below closes the gallery as the empty-list path does.
 					if (pl.size() > 0)
 					{
 						loadExtras();
@@ -91,6 +91,8 @@ public class ImageGallery extends Activity implements View.OnClickListener
 				{
 					e.printStackTrace();
 					Log.e(this.getClass().getSimpleName(), "Errorx - " + e);
+					Toast.makeText(this, "There was an error loading this image gallery", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			}
 		}
@@ -537,9 +539,9 @@ public class ImageGallery extends Activity implements View.OnClickListener
 	 */
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// Throws if a touch arrives before makeGallery has created gestureDetector, such as after
-		// the empty-list path.
-		return gestureDetector.onTouchEvent(event);	
+		// A touch that arrives before makeGallery has created gestureDetector, such as after the
+		// empty-list path, is not consumed.
+		return gestureDetector != null && gestureDetector.onTouchEvent(event);	
 	}
 
 }

@@ -58,9 +58,6 @@ public class ImageGalleryABS extends SherlockActivity implements View.OnClickLis
 		// Check to set theme and config for ABS
 		checkGallerySettings();
 		this.getSupportActionBar().setHomeButtonEnabled(true);
-		
-		// onCreate of the superclass is called a second time here.
-		super.onCreate(savedInstanceState);
 
 		// Check to see if application can be used
 		if (checkApplicationValidity())
@@ -93,6 +90,8 @@ public class ImageGalleryABS extends SherlockActivity implements View.OnClickLis
 				{
 					e.printStackTrace();
 					Log.e(this.getClass().getSimpleName(), "Errorx - " + e);
+					Toast.makeText(this, "There was an error loading this image gallery", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			}
 		}
@@ -501,7 +500,8 @@ public class ImageGalleryABS extends SherlockActivity implements View.OnClickLis
 	 */
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		return gestureDetector.onTouchEvent(event);	
+		// gestureDetector exists only once makeGallery has run.
+		return gestureDetector != null && gestureDetector.onTouchEvent(event);	
 	}
 	
 	@Override

@@ -1,10 +1,13 @@
 package com.sollario.photos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -56,6 +59,17 @@ public class ImageGalleryABSTest {
 		if (page instanceof CustomGalleryView) return ((CustomGalleryView) page).getDisplayedChild() == 1;
 		if (page instanceof ViewGroup && ((ViewGroup) page).getChildAt(0) instanceof CustomGalleryView) return loaded(((ViewGroup) page).getChildAt(0));
 		return AppDriver.byName(page, "imageGalleryProgressBar").getVisibility() == View.GONE;
+	}
+
+	/** Without extras a gallery stays open and takes a touch; with extras but no image list it closes. */
+	@Test
+	public void aGalleryWithoutImagesTakesTouchesOrCloses() {
+		for (Class<? extends Activity> gallery : Arrays.asList(ImageGallery.class, ImageGalleryABS.class)) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), gallery);
+			Activity bare = app.launch(intent);
+			assertFalse(gallery.getSimpleName(), bare.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+			assertTrue(gallery.getSimpleName(), app.launch(intent.putExtra("PicCaps", new ArrayList<String>())).isFinishing());
+		}
 	}
 
 	@Test

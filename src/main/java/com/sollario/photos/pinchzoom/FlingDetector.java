@@ -1,5 +1,6 @@
 package com.sollario.photos.pinchzoom;
 
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -41,6 +42,8 @@ public class FlingDetector extends GestureDetector.SimpleOnGestureListener  {
             }
 
         } catch (Exception e) {
+            Log.e("FlingDetector", "edge listener failed", e);
+            return false;
         }
 
         return true;

@@ -243,6 +243,9 @@ public class PinchZoomImageView extends NormalImageView implements
 
 		public void load(Resources res) {
 			float sx, sy, cx, cy;
+			// After unload there is no drawable to measure; draw skips it the same way.
+			if (drawable == null)
+				return;
 			getMetrics(res);
 			width = drawable.getIntrinsicWidth();
 			height = drawable.getIntrinsicHeight();

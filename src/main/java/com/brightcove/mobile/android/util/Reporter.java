@@ -27,11 +27,15 @@ public class Reporter {
 		try
 		{
 			// The response is ignored and every failure is swallowed, so tracking never reaches
-			// the caller.
+			// the caller; the client is shut down, releasing its connection, either way.
 			httpclient.execute(httpGet);
 		}
 		catch (Exception e1)
 		{
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
