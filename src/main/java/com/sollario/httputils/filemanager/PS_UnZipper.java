@@ -70,10 +70,11 @@ public class PS_UnZipper
 			String destinationPath = params[1];
 
 			File archive = new File(filePath);
+			ZipFile zipfile = null;
 
 			try
 			{
-				ZipFile zipfile = new ZipFile(archive);
+				zipfile = new ZipFile(archive);
 				if (_listener != null)
 				{
 					// The total is the entry count, directories included, so setCurrent reaches
@@ -110,6 +111,21 @@ public class PS_UnZipper
 				_listener.unZipError(e);
 				_errored = true;
 				return false;
+			}
+			finally
+			{
+				// The archive is closed whether the extraction ends well or not.
+				if (zipfile != null)
+				{
+					try
+					{
+						zipfile.close();
+					}
+					catch (IOException e)
+					{
+						Log.e(TAG, "Error while closing " + archive, e);
+					}
+				}
 			}
 			return true;
 		}
@@ -222,11 +238,10 @@ public class PS_UnZipper
 			}
 			if (!dir.mkdirs())
 			{
-				// The failure is reported to the listener before being thrown; the catch in
-				// unzipEntry reports it a second time.
+				// The failure is thrown to the catch in unzipEntry, which reports it to the
+				// listener once.
 				RuntimeException runTime =  new RuntimeException("Could not create directory: " + dir);
 				_errored = true;
-				_listener.unZipError(runTime);
 				throw runTime;
 			}
 		}

@@ -25,6 +25,7 @@ public class PS_UnZipperTest {
 
 	private final StringBuilder log = new StringBuilder();
 	private volatile Exception error;
+	private volatile int errors;
 	private volatile boolean done;
 
 	private final PS_UnZipper.PS_UnZipListener listener = new PS_UnZipper.PS_UnZipListener() {
@@ -33,7 +34,7 @@ public class PS_UnZipperTest {
 		public void setCurrent(int current) { log.append("entry ").append(current).append(';'); }
 		public void progressBarMax(int size) { log.append("max ").append(size).append(';'); }
 		public void progressBarUpdate(int px) { log.append("at ").append(px).append(';'); }
-		public void unZipError(Exception e) { error = e; }
+		public void unZipError(Exception e) { error = e; errors++; }
 	};
 
 	private File zip(String... entries) throws Exception {
@@ -73,5 +74,17 @@ public class PS_UnZipperTest {
 		assertTrue(error != null && error.getMessage().contains("outside"));
 		assertFalse(done);
 		assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+	}
+
+	@Test
+	public void aFolderThatCannotBeMadeIsReportedOnce() throws Exception {
+		zip("blocked/pages/");
+		File out = tmp.newFolder("out");
+		new File(out, "blocked").createNewFile();
+		unzip(out);
+		new AppDriver().run(300);
+		assertTrue(error != null && error.getMessage().contains("Could not create directory"));
+		assertEquals(1, errors);
+		assertFalse(done);
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,6 +242,21 @@ public class ReaderTabTest {
 		tapIn(search, "Search");
 		assertTrue(AppDriver.dialog() instanceof AlertDialog && AppDriver.dialog().isShowing());
 		assertTrue(((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString().startsWith("No network connection"));
+	}
+
+	@Test
+	public void searchWithTheServerDownClosesItsProgress() {
+		openPaper();
+		tap("Search");
+		JP_SearchDialog search = app.waitFor(JP_SearchDialog.class, 3000);
+		((EditText) AppDriver.byName(search.getWindow().getDecorView(), "ps_search_text")).setText("bypass");
+		server.stop();
+		server = null;
+		int before = AppDriver.shown(ProgressDialog.class).size();
+		tapIn(search, "Search");
+		List<ProgressDialog> progress = AppDriver.shown(ProgressDialog.class);
+		assertEquals(before + 1, progress.size());
+		assertTrue(app.runUntil(() -> !progress.get(before).isShowing(), 20000));
 	}
 
 	@Test

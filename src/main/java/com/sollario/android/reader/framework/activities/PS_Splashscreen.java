@@ -117,7 +117,6 @@ public class PS_Splashscreen extends PS_Activity
 			if (appSettings != null)
 			{
 				boot();
-				loadLogoImg();
 
 				if(appSettings.isDynamic)
 				{
@@ -255,8 +254,9 @@ public class PS_Splashscreen extends PS_Activity
 	protected void doesUseCustomSplash() {
 		
 		// Cleared first because this runs again after settings reload, so a splash dropped from
-		// the new settings is turned off.
+		// the new settings is turned off and its URLs are not downloaded.
 		usesCustomSplash = false;
+		portURL = landURL = null;
 		if (application.isTab) {
 			if (appSettings.openingscreenurlIPad != null && appSettings.openingscreenurlIPad.length() > 1) {
 				usesCustomSplash = true;
@@ -477,7 +477,11 @@ public class PS_Splashscreen extends PS_Activity
 						File file = new File(folderPath + "/" + resource.filePath);
 						file.createNewFile();
 						FileOutputStream fo = new FileOutputStream(file);
-						fo.write(bytes.toByteArray());
+						try {
+							fo.write(bytes.toByteArray());
+						} finally {
+							fo.close();
+						}
 						// Success returns early; any write failure falls through and counts as a
 						// failed download.
 						counter.dec(true);
@@ -591,9 +595,14 @@ public class PS_Splashscreen extends PS_Activity
 					public void run()
 					{
 			        	// parseColor throws on a null or malformed colour; only bgColour and
-			        	// useGradientBackground are null-checked first.
-			        	GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor(appSettings.gradientTopColour), Color.parseColor(appSettings.gradientBottomColour)});
-			        	view.setBackgroundDrawable(gradient);
+			        	// useGradientBackground are null-checked first, so such a gradient is
+			        	// left out and the background stays as it was.
+			        	try {
+			        		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor(appSettings.gradientTopColour), Color.parseColor(appSettings.gradientBottomColour)});
+			        		view.setBackgroundDrawable(gradient);
+			        	} catch (IllegalArgumentException | NullPointerException e) {
+			        		Log.e("PS_Splashscreen", "gradient colours unusable", e);
+			        	}
 					}
 				});
 			}
@@ -635,13 +644,22 @@ public class PS_Splashscreen extends PS_Activity
 			bfOptions.inPurgeable=true; //Tell to gc that whether it needs free memory, the Bitmap can be cleared
 			bfOptions.inInputShareable=true; //Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future
 			if(fis!=null)
-				bitmap = BitmapFactory.decodeStream(fis, null, bfOptions);
+			{
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(fis, null, bfOptions);
+				}
+				finally
+				{
+					fis.close();
+				}
+			}
 		}
 		catch (OutOfMemoryError e)
 		{
 			e.printStackTrace();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}

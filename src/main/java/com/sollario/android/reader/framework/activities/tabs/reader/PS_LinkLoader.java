@@ -172,9 +172,10 @@ public class PS_LinkLoader {
 				
 				try {
 					if (doc != null) {
-						// The document stays locked while annotations are added for this page. If
-						// anything throws before unlock, the lock is never released.
+						// The document stays locked while annotations are added for this page, and
+						// is unlocked even when something throws.
 						doc.lock();
+						try {
 						final Page page = doc.getPage(thisPage);
 
 						ArrayList<PS_Link> links = objectMap.get(thisPage);
@@ -191,8 +192,7 @@ public class PS_LinkLoader {
 									if( ((PS_Application)context.getApplicationContext()).isNetworkAvailable() ){
 										// Vimeo thumbnails are fetched asynchronously, so
 										// insertLink runs after this loop has finished and after
-										// the unlock. Those annotations are added outside the
-										// document lock.
+										// the unlock; insertLinkLocked takes the lock again.
 										new PS_HttpRetriever(context, vimeoLink, new PS_HttpRetriever.HttpRetrieverListener(){
 
 											@Override
@@ -209,7 +209,7 @@ public class PS_LinkLoader {
 														
 														@Override
 														public void finished(Bitmap bitmap) {
-															insertLink(link, page, bitmap);
+															insertLinkLocked(link, page, bitmap);
 														}
 													}).execute(screen);
 												} catch (JSONException e) {
@@ -238,7 +238,7 @@ public class PS_LinkLoader {
 
 												@Override
 												public void finished(Bitmap bitmap) {
-													insertLink(link, page, bitmap);
+													insertLinkLocked(link, page, bitmap);
 												}
 											}).execute(url);
 										}
@@ -250,7 +250,9 @@ public class PS_LinkLoader {
 								insertLink(link, page, null);
 							}
 						}
-						doc.unlock();
+						} finally {
+							doc.unlock();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -274,6 +276,23 @@ public class PS_LinkLoader {
 
 	
 	
+	/** insertLink for a thumbnail that arrives after the page's loop has unlocked the document. */
+	private void insertLinkLocked(PS_Link link, Page page, Bitmap bitmap){
+		PDFDoc lockedDoc = doc;
+		if(lockedDoc == null)
+			return;
+		try {
+			lockedDoc.lock();
+			try {
+				insertLink(link, page, bitmap);
+			} finally {
+				lockedDoc.unlock();
+			}
+		} catch (PDFNetException e) {
+			e.printStackTrace();
+		}
+	}
+
 	protected void insertLink(PS_Link link,Page page, Bitmap bitmap){
 		if(!isFinished)
 		try {
@@ -340,13 +359,13 @@ public class PS_LinkLoader {
 					
 					ColorPt color, border;
 					// The per-link colours from the feed are used only when the configured custom
-					// colour is black. Any other custom colour forces black fill and border.
+					// colour is black. Any other custom colour is used for fill and border.
 					if(Color.parseColor(customColour) == Color.BLACK){
 						color = getColor(link.color);
 						border = getColor(link.borderColor);
 					}else{
-						color = getColor("000000");
-						border = getColor("000000");
+						color = getColor(customColour.substring(1));
+						border = getColor(customColour.substring(1));
 					}
 					
 					if(link.showBorder) square.setColor(border, 3);
@@ -373,8 +392,8 @@ public class PS_LinkLoader {
 						color = getColor(link.color);
 						border = getColor(link.borderColor);
 					}else{
-						color = getColor("000000");
-						border = getColor("000000");
+						color = getColor(customColour.substring(1));
+						border = getColor(customColour.substring(1));
 					}
 					
 					if(link.showBorder) circle.setColor(border, 3);
@@ -429,7 +448,8 @@ public class PS_LinkLoader {
 	}
 	
 	private ColorPt getColor(String color){
-		ColorPt pt = null;
+		// A missing or malformed colour stays black, as "none" does.
+		ColorPt pt = new ColorPt(0, 0, 0);
 		
 		try {
 			//Make sure we've got 6 characters in the string

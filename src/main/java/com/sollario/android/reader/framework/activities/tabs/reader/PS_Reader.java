@@ -190,7 +190,10 @@ public class PS_Reader extends Activity {
 
 		 initialSetup();
 
-		 doCreating();
+		 // initialSetup finishes the activity, with no content view, while the application is
+		 // not initialised; then nothing is created.
+		 if(!isFinishing())
+			 doCreating();
 
 		 if(savedInstanceState != null){
 			 facebookWrapper = new FacebookWrapper(application.getFacebookAPIKey());
@@ -544,7 +547,13 @@ public class PS_Reader extends Activity {
 
 			 savedPageMode = true;
 
-			 PDFDoc doc= new PDFDoc(new FileInputStream(PS_Application.getPagePath(this, editionGuid, page.page)));
+			 FileInputStream in = new FileInputStream(PS_Application.getPagePath(this, editionGuid, page.page));
+			 PDFDoc doc;
+			 try {
+				 doc = new PDFDoc(in);
+			 } finally {
+				 in.close();
+			 }
 			 mPDFView.setDoc(doc);
 
 			 waitForRendering();
@@ -616,7 +625,13 @@ public class PS_Reader extends Activity {
 									 }
 
 									 isDownloaded = true;
-									 PDFDoc doc= new PDFDoc(new FileInputStream(application.getFullEditionPath(editionGuid)));
+									 FileInputStream in = new FileInputStream(application.getFullEditionPath(editionGuid));
+									 PDFDoc doc;
+									 try {
+										 doc = new PDFDoc(in);
+									 } finally {
+										 in.close();
+									 }
 									 mPDFView.setDoc(doc);
 									 mPDFView.setCurrentPage(startingPage);
 									 createLinkLoader();

@@ -73,18 +73,20 @@ public class PS_ReaderModule extends PS_Reader{
 
 			@Override
 			public void finished(String result, boolean fromCache) {
-				// Marks the cached feed as parsed correctly before parsing. A parse failure would
-				// still leave the cache marked as parsed.
-				_downloader.fileParsedCorrectly(context, application.getEditionListURL(publicationGuid), "feeds", fromCache);
 				PS_XmlParser parser = new PS_XmlParser();
 				publication = parser.parsePublicationListResponse(result, publicationGuid,false);
+				// The cached feed is marked as parsed correctly only once it has given editions;
+				// a malformed or truncated list gives none.
+				if(!publication.editions.isEmpty())
+					_downloader.fileParsedCorrectly(context, application.getEditionListURL(publicationGuid), "feeds", fromCache);
 				// With no edition requested, the first listed edition is used. An empty list
-				// finishes the activity, but execution continues into the loop, which then finds
-				// nothing.
+				// closes the progress dialog and finishes the activity.
 				if(editionGuid == null || editionGuid.equals("")){
 					if(publication.editions.isEmpty()){
+						progressDialog.dismiss();
 						finish();
 						showToast("Failed to download the print edition. Please try again");
+						return;
 					}else{
 						editionGuid = publication.editions.get(0).editionguid;
 					}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
+import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.jp.AppDriver;
 import java.io.File;
 import org.junit.After;
@@ -48,6 +49,12 @@ public class PS_ReaderModuleTest {
 				.putExtra("pubGUID", PUB).putExtra("editionGUID", eid));
 		assertEquals(eid, reader.edition.editionguid);
 		assertTrue(new File(reader.getCacheDir(), eid + ".pdf").exists());
+	}
+
+	@Test
+	public void aReaderStartedBeforeTheAppIsReadyCloses() {
+		((PS_Application) RuntimeEnvironment.getApplication()).isInitialized = false;
+		assertTrue(app.launch(new Intent(RuntimeEnvironment.getApplication(), PS_ReaderModule.class).putExtra("pubGUID", PUB)).isFinishing());
 	}
 
 	@Test

@@ -111,15 +111,18 @@ public class PS_DownloadsModule extends PS_Module {
 
 	/**
 	 * The new thread only posts to the handler, so doRefreshList always runs on the handler's
-	 * thread. The handler is null after onDestroy, so a later call throws.
+	 * thread. The handler is taken before the thread starts, and a refresh that runs after
+	 * onDestroy does nothing.
 	 */
 	private void refreshList() {
+		final Handler handler = this.handler;
 		new Thread(new Runnable() {
 			public void run() {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						doRefreshList();
+						if (application != null)
+							doRefreshList();
 					}
 				});
 			}

@@ -234,6 +234,7 @@ public class PS_SearchBox extends Activity {
 
 					@Override
 					public void cancelled() {
+						progressDialog.dismiss();
 					}
 				});
 				retriever.execute();
