@@ -36,7 +36,7 @@ import com.webtrends.mobile.analytics.WebtrendsConfigurator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.w3c.dom.Document;
 
@@ -248,7 +248,7 @@ public class JP_Application extends PS_Application
                     public void finished(String result)
                     {
                         // The dialog is dismissed before the result is checked, so it closes on
-                        // every finished response. Cancellation leaves the dialog open.
+                        // every finished response; a cancellation closes it too.
                         dialog.dismiss();
                         Log.d("Marlo", "result = " + result);
                         if (context != null)
@@ -259,7 +259,7 @@ public class JP_Application extends PS_Application
 
                     public void cancelled()
                     {
-
+                        dialog.dismiss();
                     }
                 });
                 retriever.execute();
@@ -351,10 +351,11 @@ public class JP_Application extends PS_Application
             if (fis != null)
             {
                 Bitmap bm = BitmapFactory.decodeStream(fis, null, bfOptions);
+                fis.close();
                 imageManager.setDefaultPlaceholder(bm);
             }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -370,10 +371,11 @@ public class JP_Application extends PS_Application
             if (fis != null)
             {
                 Bitmap bm = BitmapFactory.decodeStream(fis, null, bfOptions);
+                fis.close();
                 imageManager.setDefaultSmallPlaceholder(bm);
             }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }

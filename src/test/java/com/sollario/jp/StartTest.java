@@ -45,6 +45,11 @@ public class StartTest {
 		assertEquals(PS_TabHostActivity.HOME_TAB, host.getCurrentTabTag());
 		assertTrue(app.find(com.sollario.jp.splashscreen.JP_Splashscreen.class).isFinishing());
 		assertNotNull(((android.widget.ImageView) AppDriver.byName(tabs.getWindow().getDecorView(), "main_banner")).getDrawable());
+		android.view.View refresh = AppDriver.byName(tabs.getWindow().getDecorView(), "main_banner_refreshButton");
+		refresh.setPressed(true);
+		assertFalse("back button unpressed", android.util.StateSet.stateSetMatches(new int[] { android.R.attr.state_pressed },
+				AppDriver.byName(tabs.getWindow().getDecorView(), "main_banner_button_container").getBackground().getState()));
+		refresh.setPressed(false);
 		assertTrue(app.runUntil(() -> !AppDriver.shown(Subs_Activity.class).isEmpty(), 20000));
 		assertFalse(AppDriver.shown(SubsVerifyDialog.class).isEmpty());
 		assertFalse(AppDriver.shown(SubsVerifyDialog.class).get(0).isShowing());

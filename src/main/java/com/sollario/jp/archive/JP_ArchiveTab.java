@@ -135,9 +135,9 @@ public class JP_ArchiveTab extends PS_ArchiveTab {
 			vFlipper.setOutAnimation(AnimationUtils.loadAnimation(JP_ArchiveTab.this, R.anim.fadeout));
 			int checked = group.getCheckedRadioButtonId();
 			if (checked == R.id.rbList){
-				// This check assumes adBannerAndroid is not null, and that advertContainer has
-				// already been looked up by loadAdvert.
-				if (!values.adBannerAndroid.equals("")){
+				// The same test as loadAdvert's: a null, empty or literal "null" banner means no
+				// advert. advertContainer has already been looked up by loadAdvert.
+				if (values.adBannerAndroid != null && !values.adBannerAndroid.equals("") && !values.adBannerAndroid.equals("null")){
 					if (advertContainer.isShown()){
 				        advertContainer.setVisibility(View.GONE);
 				        advertContainer.startAnimation(AnimationUtils.loadAnimation(JP_ArchiveTab.this, R.anim.fadeout));
@@ -146,7 +146,7 @@ public class JP_ArchiveTab extends PS_ArchiveTab {
 				vFlipper.setDisplayedChild(1);
 				setTitleText("");
 			} else if (checked == R.id.rbCoverFlow){
-				if (!values.adBannerAndroid.equals("")){
+				if (values.adBannerAndroid != null && !values.adBannerAndroid.equals("") && !values.adBannerAndroid.equals("null")){
 					if (!advertContainer.isShown()){
 						advertContainer.setVisibility(View.VISIBLE);
 						advertContainer.startAnimation(AnimationUtils.loadAnimation(JP_ArchiveTab.this, R.anim.fadein));

@@ -32,11 +32,10 @@ public class JSONParser {
 
 	/**
 	 * A null result leaves every field at its default. Fields are filled in order and the first
-	 * missing key or wrong type throws JSONException, which is only printed: everything assigned
-	 * before that point keeps its new value and everything after keeps its old one, so the holder
-	 * can end up half updated.
+	 * missing key or wrong type throws JSONException, which is printed and handed on to the
+	 * caller, so a half-updated holder is not used.
 	 */
-	public void parseResult(JSONObject result) {
+	public void parseResult(JSONObject result) throws JSONException {
 		try {
 			if (result != null) {
 				values.pubGUID = result.getJSONObject("API").getString(
@@ -287,6 +286,7 @@ public class JSONParser {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

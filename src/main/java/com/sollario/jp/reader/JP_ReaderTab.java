@@ -127,10 +127,11 @@ public class JP_ReaderTab extends PS_Reader {
 			if (progressDialog != null){
 				progressDialog.dismiss();
 			}
-			// Without a network only a previously cached file can be shown; if it is missing the
-			// user gets the retry prompt instead.
+			// Without a network only a previously cached file of this edition can be shown; the
+			// shared cache.pdf may hold another edition, so without ps_use_cache, or when the
+			// file is missing, the user gets the retry prompt instead.
 			File f = new File(cacheFileName);
-			if (f.exists()){
+			if (f.exists() && use_cache.equalsIgnoreCase("true")){
 		
 				try {
 					mPDFView.setDoc(new PDFDoc(cacheFileName));

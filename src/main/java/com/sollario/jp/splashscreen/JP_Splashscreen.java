@@ -89,8 +89,8 @@ public class JP_Splashscreen extends PS_Splashscreen {
                     public void finished(String result) {
                         Log.d("Ravel", "DOWNLOADED");
                         try {
-                            // An empty response does nothing at all: no images are loaded, no
-                            // dialog appears and the app does not launch.
+                            // An empty response, like one that is not the feed's JSON, gets the
+                            // same retry dialog as a failed download.
                             if (!result.equals("")) {
                                 JSONObject obj = new JSONObject(result);
                                 JSONParser parser = getJsonParser();
@@ -130,8 +130,8 @@ public class JP_Splashscreen extends PS_Splashscreen {
                                         // Clearing alreadySetUp makes the counter callback in
                                         // downloadImages call doLaunch. reloadingImages stops
                                         // setUpBackground from swapping the splash already on
-                                        // screen for the new download. Nothing shown here ever
-                                        // resets it.
+                                        // screen for the new download. A rotation resets it, as
+                                        // the new layout has no image yet.
                                         alreadySetUp = false;
                                         reloadingImages = true;
                                         downloadImages();
@@ -140,9 +140,11 @@ public class JP_Splashscreen extends PS_Splashscreen {
                                     downloadImages();
                                 }
 
-                            }
+                            } else
+                                cancelled();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            cancelled();
                         }
                     }
 
@@ -233,10 +235,13 @@ public class JP_Splashscreen extends PS_Splashscreen {
                     @Override
                     public void finished(boolean success) {
                         setUpBackground();
-                        logResources();
+                        // The URLs are saved only when every image arrived, so a failed one is
+                        // downloaded again at the next start.
+                        if (success)
+                            logResources();
                         // Only a first-time or refreshed download launches from here. When
                         // alreadySetUp is still true, the launch comes from the feed callback
-                        // instead. logResources runs whether or not success is true.
+                        // instead.
                         if (!alreadySetUp)
                             doLaunch();
                     }
@@ -433,6 +438,9 @@ public class JP_Splashscreen extends PS_Splashscreen {
 
                         @Override
                         public void cancelled() {
+                            // As when offline: the launch goes on, not logged in.
+                            application.setPrintSubscriberLoggedIn(false);
+                            launchFromSubCheck();
                         }
                     });
             retriever.execute();
@@ -486,6 +494,7 @@ public class JP_Splashscreen extends PS_Splashscreen {
         // Rebuilds the layout for the new orientation. The background and advert must be set again
         // because setContentView replaces the views they were attached to.
         setContentView(R.layout.ps_splashscreen);
+        reloadingImages = false;
         setUpBackground();
         loadAdvert();
     }

@@ -312,9 +312,9 @@ public class JP_TabHostActivity extends PS_TabHostActivity {
 
 		// set backgrounds
 		buttonContainer.setBackgroundDrawable(sld);
-		// Both buttons share one StateListDrawable instance, so changing its state or bounds for
-		// one button can change how the other one draws.
-		refreshButton.setBackgroundDrawable(sld);
+		// Each button gets its own copy of the StateListDrawable, so the pressed state and
+		// bounds of one do not change how the other draws.
+		refreshButton.setBackgroundDrawable(sld.getConstantState().newDrawable());
 	}
 	
 	//sets the advert code in the webview.
@@ -406,13 +406,13 @@ public class JP_TabHostActivity extends PS_TabHostActivity {
 			getAdvert().startAnimation(
 					AnimationUtils.loadAnimation(this, R.anim.fadeout));
 		}
-		// Only the home tab brings the advert back, under the same masthead rule used in
-		// setAdvert; on other tabs it stays hidden from the fade-out above.
+		// Only the home tab brings the advert back, under the same network and masthead rule
+		// used in setAdvert; on other tabs it stays hidden from the fade-out above.
 		if (getTabHost().getCurrentTabTag().equals(HOME_TAB)) {
 			((HomeScreen) this.getLocalActivityManager().getActivity(HOME_TAB))
 					.checkButtonVisibility();
 			String mastHead = application.getJsonVals().adMastheadAndroid;
-			if (mastHead != null && !mastHead.equals("")
+			if (application.isNetworkAvailable() && mastHead != null && !mastHead.equals("")
 					&& !mastHead.equals("null")) {
 				getAdvert().setVisibility(WebView.VISIBLE);
 				getAdvert().startAnimation(

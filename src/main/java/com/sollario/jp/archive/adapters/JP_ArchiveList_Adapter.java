@@ -54,8 +54,8 @@ public class JP_ArchiveList_Adapter extends BaseAdapter{
         tv.setText(strings[position]);
 
 
-        // The first time a string is drawn, its position is recorded and the view keeps whatever
-        // size and padding it already had.
+        // The first time a string is drawn, its position is recorded and the row gets the style
+        // of that recorded position, so a recycled view drops the style of its earlier row.
         if(newString.containsKey(strings[position])){
             // This checks whether any entry holds this position, not whether this string's entry
             // does.
@@ -69,7 +69,8 @@ public class JP_ArchiveList_Adapter extends BaseAdapter{
             }
         }else{
             newString.put(strings[position], position);
-
+            tv.setTextSize(20);
+            tv.setPadding(0,0,0,0);
         }
 
 
