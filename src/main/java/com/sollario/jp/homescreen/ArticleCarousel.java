@@ -248,9 +248,9 @@ public class ArticleCarousel extends LinearLayout {
             // from duplicating the pageview.
             if (!lastHeadline.equals(headLine)){//Dont talk twice for same page
                 lastHeadline = headLine;
-                // Tracking fires only with a non-empty category ID. The request is created only
-                // when jp_use_coremetrics is true, so that flag and this ID need to agree.
-                if (coremetricsCatID != null && !coremetricsCatID.equals("")){
+                // Tracking fires only with a non-empty category ID and a request, which is
+                // created only when jp_use_coremetrics is true.
+                if (request != null && coremetricsCatID != null && !coremetricsCatID.equals("")){
                     request.firePageview(application.getJsonVals().coremetricsSiteID + "|" + encodeHeadline(title) + "|" + encodeHeadline(headLine), coremetricsCatID, application.getCoreMetricsDeviceID());
                 }
             }

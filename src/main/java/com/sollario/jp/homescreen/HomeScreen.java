@@ -241,6 +241,9 @@ public class HomeScreen extends Activity {
 	
 	protected void setupSections() {
 		try {
+			// Made first, so the timers that onResume and onPause call exist even when the
+			// sections below cannot be read.
+			digitalNewsAdapter = getDigitalNewsAdapter();
 			sections = application.getJsonVals().sectionsArray;
 			JSONArray fixedArray = new JSONArray();
 			for (int i = 0; i < sections.length(); i++) {
@@ -252,7 +255,6 @@ public class HomeScreen extends Activity {
 			
 			sections = fixedArray;
 			
-			digitalNewsAdapter = getDigitalNewsAdapter();
 			digitalNewsAdapter.setArticleClickInterface(new ArticleClickInterface() {
 
 				@Override
@@ -364,6 +366,9 @@ public class HomeScreen extends Activity {
 						} catch (SAXException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (NullPointerException e) {
+							// XML without the Day1 element or one of its children.
 							e.printStackTrace();
 						}
 
@@ -605,7 +610,7 @@ public class HomeScreen extends Activity {
 		
 		facebookWrapper.share(this,
 				fixedLink, thumbnail, title, caption,
-				description, false);
+				description, wvr);
 	}
 	
 	@Override

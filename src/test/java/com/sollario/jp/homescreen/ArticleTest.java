@@ -1,6 +1,7 @@
 package com.sollario.jp.homescreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.widget.VideoView;
 import com.facebook.FacebookWrapper;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 import com.sollario.flowtext.FlowTextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.sollario.jp.AppDriver;
 import com.sollario.jp.components.HorizontalListView;
 import com.sollario.jp.homescreen.media.ImageGalleryMod;
@@ -95,6 +97,12 @@ public class ArticleTest {
 		tap(page(), "flow_share_minus");
 		tap(page(), "flow_share_minus");
 		assertEquals(17, size(body()), 0);
+		swipe(true); // builds the article after the next one too
+		assertEquals(MARKET, headline());
+		swipe(false);
+		assertEquals(17, size(body()), 0);
+		tap(page(), "flow_share_plus");
+		assertEquals("one step from this page's own size", 18, size(body()), 0);
 
 		swipe(false);
 		assertEquals("Article 3 of 3", xOfY());
@@ -211,11 +219,11 @@ public class ArticleTest {
 		assertTrue(app.runUntil(() -> loaded(pager, images), 5000));
 		AppDriver.assertGallery(gallery, "1 of 3", "The planned route from the north", false, true);
 		app.click("galFwdBtn");
-		AppDriver.assertGallery(gallery, "2 of 3", "Councillors at the vote", true, true);
+		AppDriver.assertGallery(gallery, "2 of 3", "", true, true); // this image has no alt text
 		app.click("galFwdBtn");
 		AppDriver.assertGallery(gallery, "3 of 3", "Traffic on Bridge Street", true, false);
 		app.click("galRwdBtn");
-		AppDriver.assertGallery(gallery, "2 of 3", "Councillors at the vote", true, true);
+		AppDriver.assertGallery(gallery, "2 of 3", "", true, true); // this image has no alt text
 	}
 
 	@Test
@@ -243,6 +251,12 @@ public class ArticleTest {
 		ViewGroup controls = (ViewGroup) player.findViewById(com.sollario.jpbase.R.id.player_controls_container);
 		assertNotNull(AppDriver.byName(controls, "pause"));
 		assertNotNull(AppDriver.byName(controls, "mediacontroller_progress"));
+		AppDriver.byName(controls, "pause").performClick();
+		assertFalse(video.isPlaying());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+		assertFalse("paused by the user, it stays paused in the background", video.isPlaying());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(player);
+		assertFalse(video.isPlaying());
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertTrue(player.isFinishing());
 	}

@@ -127,9 +127,9 @@ public class ArticleCarouselAdapter extends PagerAdapter {
 				final int minSize = textSize - 5;
 				final int maxSize = textSize + 9;
 
-				// textChanger is a single field shared by all pages, and it is reset to the
-				// starting size each time a page is built.
-				textChanger = originalTextSize;
+				// Each page keeps its own size, starting from originalTextSize like its body
+				// text, so building a neighbouring page leaves this one's size alone.
+				final int[] pageTextSize = { originalTextSize };
 
 				urlBase = jsonValues.sectionRoot;
 				// An empty section root, or the literal text "null" from the JSON, falls back to
@@ -199,8 +199,8 @@ public class ArticleCarouselAdapter extends PagerAdapter {
 				}
 
 				// isNull(0) is true for an empty array as well as for a JSON null, so the play
-				// button appears only when a first video exists.
-				if (!article.getJSONArray("videos").isNull(0)) {
+				// button appears only when a first video exists; a missing array shows none.
+				if (article.optJSONArray("videos") != null && !article.getJSONArray("videos").isNull(0)) {
 					playButton.setVisibility(View.VISIBLE);
 					playButton.setOnClickListener(new OnClickListener() {
 
@@ -233,7 +233,7 @@ public class ArticleCarouselAdapter extends PagerAdapter {
 					playButton.setVisibility(View.GONE);
 				}
 
-				if (!article.getJSONArray("imageGallerys").isNull(0)) {
+				if (article.optJSONArray("imageGallerys") != null && !article.getJSONArray("imageGallerys").isNull(0)) {
 					galleryButton.setVisibility(View.VISIBLE);
 					galleryButton.setOnClickListener(new OnClickListener() {
 						@Override
@@ -417,9 +417,9 @@ public class ArticleCarouselAdapter extends PagerAdapter {
 					public void onClick(View v) {
 						// Each tap moves the size by one step within the minSize and maxSize
 						// bounds captured for this page.
-						if (textChanger > minSize) {
-							textChanger--;
-							flowTV.setTextSize(context, textChanger, true);
+						if (pageTextSize[0] > minSize) {
+							pageTextSize[0]--;
+							flowTV.setTextSize(context, pageTextSize[0], true);
 						}
 					}
 				});
@@ -427,9 +427,9 @@ public class ArticleCarouselAdapter extends PagerAdapter {
 				ImageView plusButton = (ImageView) view.findViewById(R.id.flow_share_plus);
 				plusButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						if (textChanger < maxSize) {
-							textChanger++;
-							flowTV.setTextSize(context, textChanger, true);
+						if (pageTextSize[0] < maxSize) {
+							pageTextSize[0]++;
+							flowTV.setTextSize(context, pageTextSize[0], true);
 						}
 					}
 				});
@@ -578,8 +578,8 @@ public class ArticleCarouselAdapter extends PagerAdapter {
 				JSONObject thisObject = galleryArray.getJSONObject(i);
 				String image = thisObject.getJSONObject("image").getString("url");
 				links.add(image.startsWith("http") ? image : urlBase + image);
-				// getString makes "alt" required here, unlike the top image where it is optional.
-				captions.add(thisObject.getJSONObject("image").getString("alt"));
+				// "alt" is optional here, as for the top image; a missing one gives an empty caption.
+				captions.add(thisObject.getJSONObject("image").optString("alt"));
 			}
 
 			Intent newPhotoIntent = new Intent(context, ImageGalleryMod.class);

@@ -61,8 +61,8 @@ public class ClassifiedsAdapter extends BaseAdapter{
                 convertView = LayoutInflater.from(context).inflate(R.layout.classifieds_item, null, false);
 
             ImageView image = (ImageView) convertView.findViewById(R.id.classifieds_item_image);
-            // A missing "ImageURLStandard" key throws JSONException, so the row is returned as
-            // null.
+            // A missing "ImageURLStandard" key throws JSONException, so the row is returned
+            // without its image.
             String imageUrl = jArray.getJSONObject(position).getString("ImageURLStandard");
             UrlImageViewHelper.setUrlDrawable(image, imageUrl);
 
@@ -78,7 +78,7 @@ public class ClassifiedsAdapter extends BaseAdapter{
 
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return convertView;
         }
 
     }

@@ -161,17 +161,17 @@ public class NewsCarouselAdapter extends PagerAdapter {
 
             //check if videos exist and if so set play button to visible
             //check if images exist and if so set gallery button to visible
-            JSONArray videos = article.getJSONArray("videos");
+            JSONArray videos = article.optJSONArray("videos");
             // isNull(0) is true for an empty array too, so the button shows only when the first
-            // entry is non-null.
-            if (!videos.isNull(0)) {
+            // entry is non-null; a missing array shows no button.
+            if (videos != null && !videos.isNull(0)) {
                 playBtn.setVisibility(ImageView.VISIBLE);
             } else {
                 playBtn.setVisibility(ImageView.GONE);
             }
 
-            JSONArray galleries = article.getJSONArray("imageGallerys");
-            if (!galleries.isNull(0)) {
+            JSONArray galleries = article.optJSONArray("imageGallerys");
+            if (galleries != null && !galleries.isNull(0)) {
                 gallery.setVisibility(ImageView.VISIBLE);
             } else {
                 gallery.setVisibility(ImageView.GONE);

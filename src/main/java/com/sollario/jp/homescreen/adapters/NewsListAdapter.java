@@ -86,7 +86,7 @@ public class NewsListAdapter extends BaseAdapter{
             articleTitle.setText(article.getString("articleHeadline").replace("\u2028", "").replace("&#8232;", ""));
             articleTitle.setTextSize(sectionHeadlineSize);
             // Colour setters, including setViewBackground, must be called first; parseColor throws
-            // on null and the row becomes null.
+            // on null and the row is returned as far as it was bound.
             articleTitle.setTextColor(Color.parseColor(sectionHeadlineColour));
             if (sectionHeadlineTypeFace!=null) {
                 articleTitle.setTypeface(sectionHeadlineTypeFace);
@@ -111,8 +111,8 @@ public class NewsListAdapter extends BaseAdapter{
             {
                 //Get Image URL
                 JSONObject articleThumbnail = article.getJSONObject("articleThumbnail");
-                // If the thumbnail object lacks "thumbnailUrl", the container keeps whatever
-                // visibility a recycled row had.
+                // If the thumbnail object lacks "thumbnailUrl", the container is hidden as for an
+                // article with no thumbnail.
                 if(articleThumbnail.has("thumbnailUrl"))
                 {
                     String urlBase = jsonValues.sectionRoot;
@@ -132,6 +132,9 @@ public class NewsListAdapter extends BaseAdapter{
                     //fade in image
                     imageContainer.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fadein));
                 }
+                else{
+                    imageContainer.setVisibility(View.GONE);
+                }
             }
             else{
                 imageContainer.setVisibility(View.GONE);
@@ -139,17 +142,17 @@ public class NewsListAdapter extends BaseAdapter{
 
             //check if videos exist and if so set play button to visible
             //check if images exist and if so set gallery button to visible
-            JSONArray videos = article.getJSONArray("videos");
+            JSONArray videos = article.optJSONArray("videos");
             // isNull(0) is true for an empty array too, so the button shows only when the first
-            // entry is non-null.
-            if (!videos.isNull(0)) {
+            // entry is non-null; a missing array shows no button.
+            if (videos != null && !videos.isNull(0)) {
                 playButton.setVisibility(ImageView.VISIBLE);
             } else {
                 playButton.setVisibility(ImageView.GONE);
             }
 
-            JSONArray galleries = article.getJSONArray("imageGallerys");
-            if (!galleries.isNull(0)) {
+            JSONArray galleries = article.optJSONArray("imageGallerys");
+            if (galleries != null && !galleries.isNull(0)) {
                 galleryButton.setVisibility(ImageView.VISIBLE);
             } else {
                 galleryButton.setVisibility(ImageView.GONE);
@@ -163,7 +166,7 @@ public class NewsListAdapter extends BaseAdapter{
 
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return convertView;
         }
 
     }

@@ -22,6 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
 /**
  * Horizontal strip of classified logos, each opening its link in a web dialog, with grey edge
  * boxes showing when more content lies off either side.
@@ -69,21 +73,26 @@ public class ClassifiedsSection extends LinearLayout{
     }
 
     /**
-     * Places each entry at index OrderID minus one, so OrderID 1 lands first. Entries without
-     * OrderID are dropped. JSONArray.put pads gaps with nulls, so missing order numbers leave null
-     * slots that loadLayout cannot read.
+     * Orders the entries by OrderID, lowest first, so OrderID 1 lands first; gaps in the numbers
+     * leave no empty slots. Entries without OrderID are dropped.
      */
     private void reorderArray(JSONArray classifiedArray) {
 
         try {
-            JSONArray reorderedArr = new JSONArray();
+            ArrayList<JSONObject> reordered = new ArrayList<JSONObject>();
             for(int i = 0; i < classifiedArray.length(); i++){
                 JSONObject object = classifiedArray.getJSONObject(i);
                 if(object.has("OrderID"))
-                    reorderedArr.put(object.getInt("OrderID")-1, object);
+                    reordered.add(object);
             }
+            Collections.sort(reordered, new Comparator<JSONObject>() {
+                @Override
+                public int compare(JSONObject a, JSONObject b) {
+                    return a.optInt("OrderID") - b.optInt("OrderID");
+                }
+            });
 
-            loadLayout(reorderedArr);
+            loadLayout(new JSONArray(reordered));
 
         } catch (JSONException e) {
             // Any JSON failure here leaves the strip empty, since loadLayout is never reached.
@@ -93,15 +102,14 @@ public class ClassifiedsSection extends LinearLayout{
 
     private void loadLayout(JSONArray classifiedArray) {
 
-        try {
-            for(int i = 0; i < classifiedArray.length(); i++){
+        for(int i = 0; i < classifiedArray.length(); i++){
+            try {
 
                 //Logo set up
                 View v = LayoutInflater.from(context).inflate(R.layout.classifieds_item, null);
                 ImageView image = (ImageView)v.findViewById(R.id.classifieds_item_image);
 
-                // A missing key throws and stops the loop, so items after it are not added, but
-                // earlier ones stay.
+                // A missing key throws, and only that item is left out.
                 String imageUrl = classifiedArray.getJSONObject(i).getString("ImageURLStandard");
                 UrlImageViewHelper.setUrlDrawable(image, imageUrl);
 
@@ -123,16 +131,15 @@ public class ClassifiedsSection extends LinearLayout{
                     }
                 }else
                     scrollContainer.addView(v);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-
-            // Four or fewer visible items are taken to fit without scrolling, so the right hint
-            // box is not needed.
-            if(scrollContainer.getChildCount() <= 4)
-                rightGreyBox.setVisibility(View.GONE);
-
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
+
+        // Four or fewer visible items are taken to fit without scrolling, so the right hint
+        // box is not needed.
+        if(scrollContainer.getChildCount() <= 4)
+            rightGreyBox.setVisibility(View.GONE);
     }
 
     View.OnClickListener classifiedClick = new OnClickListener() {

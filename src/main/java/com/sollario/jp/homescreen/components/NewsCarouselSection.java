@@ -221,12 +221,13 @@ public class NewsCarouselSection extends LinearLayout {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressSpinner.setVisibility(GONE);
                 }
             }
 
             @Override
             public void cancelled() {
-
+                progressSpinner.setVisibility(GONE);
             }
         });
         httpRetriever.execute();

@@ -157,7 +157,8 @@ public class NewsSection extends LinearLayout
 		newsSectionStrip.setBackgroundColor(Color.parseColor(sectionHexColour));
 
 		// The feed must be JSON shaped as JP[0].NewsSection.Articles.articlesList. If any key is
-		// missing, nothing happens and the spinners stay visible; parse errors are only printed.
+		// missing, nothing happens and the spinners stay visible; a parse error is printed and
+		// ends the spinners and the refresh dialog.
 		PS_HttpRetriever retriever = new PS_HttpRetriever(getContext(), sectionLink, new PS_HttpRetriever.HttpRetrieverListener()
 		{
 			@Override
@@ -209,6 +210,13 @@ public class NewsSection extends LinearLayout
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					((JP_TabHostActivity) ((HomeScreen) getContext()).getParent()).getProgressBar().setVisibility(View.GONE);
+					Dialog refreshDialog = ((HomeScreen) getContext()).getRefreshDialog();
+					if (refreshDialog != null && refreshDialog.isShowing())
+					{
+						refreshDialog.dismiss();
+					}
+					progressSpinner.setVisibility(View.GONE);
 				}
 			}
 

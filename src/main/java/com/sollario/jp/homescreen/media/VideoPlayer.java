@@ -34,6 +34,7 @@ public class VideoPlayer extends Activity
 
 	private RelativeLayout playerContainer;
 	private ModifiedMediaController controller;
+	private boolean pausedInBackground;
 	private VideoView player;
 	private ProgressDialog spinnerDialog;
 
@@ -207,11 +208,12 @@ public class VideoPlayer extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		if (controller != null)
+		// Only a playing video is paused, and only a video paused here is resumed, so a video
+		// the user paused stays paused.
+		if (controller != null && player.isPlaying())
 		{
-			// The same toggle is used on both pause and resume, so it only works if the two calls
-			// always alternate.
 			controller.pauseResume();
+			pausedInBackground = true;
 		}
 	}
 
@@ -219,9 +221,10 @@ public class VideoPlayer extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		if (controller != null)
+		if (controller != null && pausedInBackground)
 		{
 			controller.pauseResume();
+			pausedInBackground = false;
 		}
 	}
 
