@@ -34,6 +34,7 @@ public class DrawableManager
     private boolean isFinished = false;
     private ArrayList<DrawableQueueItem> queue = new ArrayList<DrawableQueueItem>();
     private int running = 0;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ImageCacheManager imageCacheManager;
     private Drawable nullImage;
     
@@ -143,13 +144,21 @@ public class DrawableManager
     
     private synchronized void checkQueue()
     {
-    	// Called once as each download ends. Takes the oldest item first (FIFO); it is removed
-    	// before its fetch is started, and that fetch may hit the cache at once.
+    	// Called on the download thread once as each download ends. Takes the oldest item first
+    	// (FIFO) and starts its fetch on the main thread, since that fetch may hit the cache and
+    	// set the image at once.
     	running--;
     	if(!isFinished && queue.size() != 0)
     	{
-    		DrawableQueueItem dqi = queue.remove(0);
-			fetchDrawableOnThread(dqi.getTargetUrl(), dqi.getTargetImage(), dqi.getSampleSize(), dqi.isCacheItem());
+    		final DrawableQueueItem dqi = queue.remove(0);
+    		mainHandler.post(new Runnable()
+    		{
+    			@Override
+    			public void run()
+    			{
+    				fetchDrawableOnThread(dqi.getTargetUrl(), dqi.getTargetImage(), dqi.getSampleSize(), dqi.isCacheItem());
+    			}
+    		});
     	}
     }
     
@@ -174,9 +183,9 @@ public class DrawableManager
 	        	if(running < 2)//Start a thread unless two downloads are already running
 	            {
 		            running++;
-		            // The Handler runs on the main thread, also when a queued request is started
-		            // from a download thread, so the image is set on the UI thread.
-		            final Handler handler = new Handler(Looper.getMainLooper()) 
+		            // The Handler is made on the calling thread, which must have a Looper
+		            // (normally the UI thread), so the image is set on that thread.
+		            final Handler handler = new Handler() 
 		            {
 						@Override
 		                public void handleMessage(Message message) 
