@@ -156,6 +156,23 @@ public class PS_SubscriptionManagerTest {
 	}
 
 	@Test
+	public void overlappingProductRequestsBothAnswer() throws Exception {
+		API_Helper.API_URL = activity.getString(R.string.ps_subs_api_url);
+		final ArrayList<String> answers = new ArrayList<>();
+		PS_Misc.GetProductsListener listener = new PS_Misc.GetProductsListener() {
+			public void onSuccess(ArrayList<PS_SubscriptionProduct> products) { answers.add("products"); }
+			public void onFail() { answers.add("failed"); }
+		};
+		API_Helper.getProducts(PS_SubscriptionManager.GOOGLE, activity.getPackageName(), activity, listener);
+		java.io.File feeds = new java.io.File(activity.getCacheDir(), "feeds");
+		for (int i = 0; i < 100 && !(feeds.list() != null && feeds.list().length > 0); i++) Thread.sleep(50); // the first has its answer
+		AppDriver.offline();
+		API_Helper.getProducts(PS_SubscriptionManager.GOOGLE, activity.getPackageName(), activity, listener); // fails, after the first ends
+		waitFor(() -> answers.size() == 2);
+		assertEquals(java.util.Arrays.asList("products", "products"), answers); // the second from the copy the first kept
+	}
+
+	@Test
 	public void singlePurchasesOfALongUserIdAreFoundAndRemoveAllForgetsThem() throws Exception {
 		verified(PS_SubscriptionManager.GOOGLE);
 		final String user = "a.subscriber.with.a.rather.long.address?>@northamptonchronicle.example";
