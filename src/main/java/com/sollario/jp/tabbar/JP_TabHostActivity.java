@@ -317,6 +317,9 @@ public class JP_TabHostActivity extends PS_TabHostActivity {
 		refreshButton.setBackgroundDrawable(sld.getConstantState().newDrawable());
 	}
 	
+	// True once setAdvert has loaded the masthead advert into the WebView.
+	private boolean advertLoaded;
+
 	//sets the advert code in the webview.
 	@TargetApi(11)
 	public void setAdvert() {
@@ -361,6 +364,7 @@ public class JP_TabHostActivity extends PS_TabHostActivity {
 				// inline page.
 				advert.loadDataWithBaseURL(null, ad, "text/html", "UTF-8",
 						"about:blank");
+				advertLoaded = true;
 			} else {
 				advert.setVisibility(WebView.GONE);
 			}
@@ -406,13 +410,14 @@ public class JP_TabHostActivity extends PS_TabHostActivity {
 			getAdvert().startAnimation(
 					AnimationUtils.loadAnimation(this, R.anim.fadeout));
 		}
-		// Only the home tab brings the advert back, under the same network and masthead rule
-		// used in setAdvert; on other tabs it stays hidden from the fade-out above.
+		// Only the home tab brings the advert back, under the same masthead rule used in
+		// setAdvert and only when setAdvert loaded it; on other tabs it stays hidden from the
+		// fade-out above.
 		if (getTabHost().getCurrentTabTag().equals(HOME_TAB)) {
 			((HomeScreen) this.getLocalActivityManager().getActivity(HOME_TAB))
 					.checkButtonVisibility();
 			String mastHead = application.getJsonVals().adMastheadAndroid;
-			if (application.isNetworkAvailable() && mastHead != null && !mastHead.equals("")
+			if (advertLoaded && mastHead != null && !mastHead.equals("")
 					&& !mastHead.equals("null")) {
 				getAdvert().setVisibility(WebView.VISIBLE);
 				getAdvert().startAnimation(
