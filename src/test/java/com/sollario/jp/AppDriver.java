@@ -42,6 +42,16 @@ public final class AppDriver {
 		return waitFor(JP_TabHostActivity.class, 20000);
 	}
 
+	/** A copy of stubs/data in a new folder, for a feed server started on changed data (-Dfeedserver.data). */
+	public static java.nio.file.Path dataCopy() throws java.io.IOException {
+		java.nio.file.Path from = java.nio.file.Paths.get("stubs/data"), data = java.nio.file.Files.createTempDirectory("feeddata");
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator)
+				if (!f.equals(from)) java.nio.file.Files.copy(f, data.resolve(from.relativize(f).toString()));
+		}
+		return data;
+	}
+
 	/** Saves a print subscriber's login, as the login form does, and registers it on the feed server. */
 	public static void printSubscriber(FeedServer server) {
 		server.registerPrintSubscriber("1001", "2002");

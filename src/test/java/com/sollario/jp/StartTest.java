@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.TabHost;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 import com.sollario.jp.homescreen.HomeScreen;
@@ -34,6 +35,7 @@ public class StartTest {
 	@After
 	public void stop() {
 		if (server != null) server.stop();
+		System.clearProperty("feedserver.data");
 	}
 
 	@Test
@@ -65,6 +67,27 @@ public class StartTest {
 		app.run(2000);
 		assertTrue(AppDriver.shown(Subs_Activity.class).isEmpty());
 		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof HomeScreen);
+	}
+
+	/** An empty main feed, one that is not JSON and one missing a key each get the retry dialog, and no tabs open. */
+	@Test
+	public void aFeedThatCannotBeReadOffersRetry() throws Exception {
+		java.nio.file.Path feed = AppDriver.dataCopy().resolve("feed.json");
+		String good = java.nio.file.Files.readString(feed);
+		java.nio.file.Files.writeString(feed, "");
+		server.stop();
+		System.setProperty("feedserver.data", feed.getParent().toString());
+		server = FeedServer.start(8089);
+		app.start();
+		for (String next : new String[] { "<html>busy</html>", good.replaceFirst("\"SectionRootURL\"", "\"Root\""), null }) {
+			assertTrue(app.runUntil(() -> AppDriver.dialog() instanceof AlertDialog && AppDriver.dialog().isShowing(), 10000));
+			assertNull(app.find(JP_TabHostActivity.class));
+			if (next == null) break;
+			java.nio.file.Files.writeString(feed, next);
+			Dialog retry = AppDriver.dialog();
+			((AlertDialog) retry).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(app.runUntil(() -> AppDriver.dialog() != retry, 10000));
+		}
 	}
 
 	@Test

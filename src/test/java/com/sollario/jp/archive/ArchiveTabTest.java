@@ -21,8 +21,6 @@ import com.sollario.jp.tabbar.JP_TabHostActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,11 +53,9 @@ public class ArchiveTabTest {
 
 	@Test
 	public void editionsShowAsCoversAndAsADatedListAndRefreshLoadsANewOne() throws Exception {
-		Path data = Files.createTempDirectory("feeddata");
-		try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
-			for (Path f : (Iterable<Path>) files::iterator)
-				if (!f.equals(Paths.get("stubs/data"))) Files.copy(f, data.resolve(Paths.get("stubs/data").relativize(f).toString()));
-		}
+		Path data = AppDriver.dataCopy();
+		Path feed = data.resolve("feed.json");
+		Files.writeString(feed, Files.readString(feed).replaceFirst("\"BannerKindle\": \"[^\"]*\"", "\"BannerKindle\": null")); // no archive advert
 		server.stop();
 		System.setProperty("feedserver.data", data.toString());
 		server = FeedServer.start(8089);
@@ -82,6 +78,7 @@ public class ArchiveTabTest {
 		view("rbCoverFlow").performClick();
 		app.run(300);
 		assertEquals(0, ((ViewFlipper) view("archive_viewflipper")).getDisplayedChild());
+		assertEquals("no advert container without an advert", View.GONE, view("archive_advert_container").getVisibility());
 		assertEquals("Thursday, 20 November 2014", title());
 
 		Files.writeString(data.resolve("editions/0c141204-1e2d-4a5b-9c00-000000000004.txt"), "One\nTwo\n");

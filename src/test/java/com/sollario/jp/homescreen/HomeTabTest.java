@@ -60,6 +60,7 @@ public class HomeTabTest {
 	@After
 	public void stop() {
 		server.stop();
+		System.clearProperty("feedserver.data");
 	}
 
 	private HomeScreen home() {
@@ -221,6 +222,23 @@ public class HomeTabTest {
 		SharedPreferences prefs = home().getSharedPreferences(HomeScreen.PREFS_NAME, 0);
 		prefs.edit().putLong("homeScreenLastModifiedTime", prefs.getLong("homeScreenLastModifiedTime", 0) - minutes * 60000L).commit();
 		tabs.getTabHost().setCurrentTabByTag(PS_TabHostActivity.HOME_TAB);
+	}
+
+	/** The carousel's and a section's feeds that are not JSON end their spinners; weather XML without its days is passed over. */
+	@Test
+	public void feedsThatCannotBeReadEndTheirSpinners() throws Exception {
+		java.nio.file.Path data = AppDriver.dataCopy();
+		for (String broken : new String[] { "sections/top.json", "sections/sport.json" })
+			java.nio.file.Files.writeString(data.resolve(broken), "<html>busy</html>");
+		java.nio.file.Files.writeString(data.resolve("weather.xml"), "<weather/>");
+		server.stop();
+		System.setProperty("feedserver.data", data.toString());
+		server = FeedServer.start(8089);
+		startAsSubscriber();
+		View carousel = sections().getChildAt(0), sport = sections().getChildAt(2);
+		assertTrue(app.runUntil(() -> carousel.findViewById(R.id.news_sections_zero_progressbar).getVisibility() == View.GONE
+				&& sport.findViewById(R.id.news_section_progressbar).getVisibility() == View.GONE, 10000));
+		assertEquals("", ((TextView) home().findViewById(R.id.tab_digital_weatherText)).getText().toString());
 	}
 
 	@Test
