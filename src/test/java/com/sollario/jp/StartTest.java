@@ -91,6 +91,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void settingsWithAnUnusableGradientColourStillStart() throws Exception {
+		java.nio.file.Path settings = AppDriver.dataCopy().resolve("appsettings.xml");
+		java.nio.file.Files.writeString(settings, java.nio.file.Files.readString(settings)
+				.replace("<useGradientBackground>no<", "<useGradientBackground>yes<").replace("<gradientTopColour>#FFFFFF<", "<gradientTopColour>sky blue<"));
+		server.stop();
+		System.setProperty("feedserver.data", settings.getParent().toString());
+		server = FeedServer.start(8089);
+		assertNotNull(app.startToTabs());
+	}
+
+	@Test
 	public void withTheFeedServerDownTheSplashOffersRetry() {
 		server.stop();
 		server = null;

@@ -1,6 +1,7 @@
 package com.sollario.android.reader.framework.activities.tabs.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -33,6 +34,7 @@ public class PS_ReaderModuleTest {
 	@After
 	public void stop() {
 		server.stop();
+		System.clearProperty("feedserver.data");
 	}
 
 	private PS_ReaderModule open(Intent intent) {
@@ -55,6 +57,19 @@ public class PS_ReaderModuleTest {
 	public void aReaderStartedBeforeTheAppIsReadyCloses() {
 		((PS_Application) RuntimeEnvironment.getApplication()).isInitialized = false;
 		assertTrue(app.launch(new Intent(RuntimeEnvironment.getApplication(), PS_ReaderModule.class).putExtra("pubGUID", PUB)).isFinishing());
+	}
+
+	@Test
+	public void anEmptyEditionListClosesTheReaderAndItsProgress() throws Exception {
+		java.nio.file.Path data = AppDriver.dataCopy();
+		java.nio.file.Files.writeString(data.resolve("editions.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><publication><guid>" + PUB + "</guid><editions></editions></publication>");
+		server.stop();
+		System.setProperty("feedserver.data", data.toString());
+		server = FeedServer.start(8089);
+		PS_ReaderModule reader = (PS_ReaderModule) app.launch(new Intent(RuntimeEnvironment.getApplication(), PS_ReaderModule.class).putExtra("pubGUID", PUB));
+		assertTrue(app.runUntil(reader::isFinishing, 10000));
+		app.run(500);
+		assertFalse(reader.progressDialog.isShowing());
 	}
 
 	@Test
