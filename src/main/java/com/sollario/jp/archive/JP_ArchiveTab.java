@@ -135,9 +135,8 @@ public class JP_ArchiveTab extends PS_ArchiveTab {
 			vFlipper.setOutAnimation(AnimationUtils.loadAnimation(JP_ArchiveTab.this, R.anim.fadeout));
 			int checked = group.getCheckedRadioButtonId();
 			if (checked == R.id.rbList){
-				// The same test as loadAdvert's: a null, empty or literal "null" banner means no
-				// advert. advertContainer has already been looked up by loadAdvert.
-				if (values.adBannerAndroid != null && !values.adBannerAndroid.equals("") && !values.adBannerAndroid.equals("null")){
+				// advertContainer has already been looked up by loadAdvert.
+				if (!noAdvert(values.adBannerAndroid)){
 					if (advertContainer.isShown()){
 				        advertContainer.setVisibility(View.GONE);
 				        advertContainer.startAnimation(AnimationUtils.loadAnimation(JP_ArchiveTab.this, R.anim.fadeout));
@@ -146,7 +145,7 @@ public class JP_ArchiveTab extends PS_ArchiveTab {
 				vFlipper.setDisplayedChild(1);
 				setTitleText("");
 			} else if (checked == R.id.rbCoverFlow){
-				if (values.adBannerAndroid != null && !values.adBannerAndroid.equals("") && !values.adBannerAndroid.equals("null")){
+				if (!noAdvert(values.adBannerAndroid)){
 					if (!advertContainer.isShown()){
 						advertContainer.setVisibility(View.VISIBLE);
 						advertContainer.startAnimation(AnimationUtils.loadAnimation(JP_ArchiveTab.this, R.anim.fadein));
@@ -214,11 +213,15 @@ public class JP_ArchiveTab extends PS_ArchiveTab {
 	}
 
 	@SuppressLint("NewApi")
+	/** The literal string "null" counts as no advert, the same as a null or empty value. */
+	private static boolean noAdvert(String code){
+		return code == null || code.equals("") || code.equals("null");
+	}
+
 	protected void loadAdvert(JSONValues jsonVals){
 		advertContainer = (RelativeLayout) findViewById(R.id.archive_advert_container);
 		String code = jsonVals.adBannerAndroid;
-		// The literal string "null" counts as no advert, the same as a null or empty value.
-		if (code == null || code.equals("") || code.equals("null")){
+		if (noAdvert(code)){
 			Log.d("Quill", "No ad");
 			advertContainer.setVisibility(View.GONE);
 			return;

@@ -218,9 +218,7 @@ public class ReaderTabTest {
 	@Test
 	public void searchOfAllEditionsTakesAHitToItsOwnEdition() {
 		openPaper();
-		tap("Search");
-		JP_SearchDialog search = app.waitFor(JP_SearchDialog.class, 3000);
-		((EditText) AppDriver.byName(search.getWindow().getDecorView(), "ps_search_text")).setText("bypass");
+		JP_SearchDialog search = searchDialogWith("bypass");
 		tapIn(search, "Search");
 		AdapterView<?> hits = list(search, "ps_search_results_lv");
 		assertTrue(app.runUntil(() -> hits.getAdapter() != null && hits.getCount() == 2, 5000));
@@ -236,9 +234,7 @@ public class ReaderTabTest {
 	public void searchOfflineSaysSo() {
 		openPaper();
 		AppDriver.offline();
-		tap("Search");
-		JP_SearchDialog search = app.waitFor(JP_SearchDialog.class, 3000);
-		((EditText) AppDriver.byName(search.getWindow().getDecorView(), "ps_search_text")).setText("bypass");
+		JP_SearchDialog search = searchDialogWith("bypass");
 		tapIn(search, "Search");
 		assertTrue(AppDriver.dialog() instanceof AlertDialog && AppDriver.dialog().isShowing());
 		assertTrue(((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString().startsWith("No network connection"));
@@ -247,9 +243,7 @@ public class ReaderTabTest {
 	@Test
 	public void searchWithTheServerDownClosesItsProgress() {
 		openPaper();
-		tap("Search");
-		JP_SearchDialog search = app.waitFor(JP_SearchDialog.class, 3000);
-		((EditText) AppDriver.byName(search.getWindow().getDecorView(), "ps_search_text")).setText("bypass");
+		JP_SearchDialog search = searchDialogWith("bypass");
 		server.stop();
 		server = null;
 		int before = AppDriver.shown(ProgressDialog.class).size();
@@ -313,6 +307,14 @@ public class ReaderTabTest {
 				if (found != null) return found;
 			}
 		return null;
+	}
+
+	/** Opens the search dialog from the reader's menu and types the term, not yet searching. */
+	private JP_SearchDialog searchDialogWith(String term) {
+		tap("Search");
+		JP_SearchDialog search = app.waitFor(JP_SearchDialog.class, 3000);
+		((EditText) AppDriver.byName(search.getWindow().getDecorView(), "ps_search_text")).setText(term);
+		return search;
 	}
 
 	private void tapIn(Activity screen, String text) {

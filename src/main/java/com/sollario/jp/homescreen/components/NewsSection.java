@@ -184,24 +184,7 @@ public class NewsSection extends LinearLayout
 									// The content is built before the spinners are hidden, so the
 									// list is populated by the time it becomes visible.
 									generateScrollerContent();
-									//Set dialog and progress bar properties
-									View progressBar = ((JP_TabHostActivity) ((HomeScreen) getContext()).getParent()).getProgressBar();
-									Dialog refreshDialog = ((HomeScreen) getContext()).getRefreshDialog();
-									if (progressBar.isShown())
-									{
-										// Visibility is set to GONE before the fade-out starts, so
-										// the animation plays on a view that has already left the
-										// layout.
-										progressBar.setVisibility(View.GONE);
-										progressBar.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fadeout));
-									}
-									if (refreshDialog != null && refreshDialog.isShowing())
-									{
-										refreshDialog.dismiss();
-									}
-
-									progressSpinner.setVisibility(View.GONE);
-									progressSpinner.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fadeout));
+									endLoading();
 								}
 							}
 						}
@@ -210,13 +193,7 @@ public class NewsSection extends LinearLayout
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					((JP_TabHostActivity) ((HomeScreen) getContext()).getParent()).getProgressBar().setVisibility(View.GONE);
-					Dialog refreshDialog = ((HomeScreen) getContext()).getRefreshDialog();
-					if (refreshDialog != null && refreshDialog.isShowing())
-					{
-						refreshDialog.dismiss();
-					}
-					progressSpinner.setVisibility(View.GONE);
+					endLoading();
 				}
 			}
 
@@ -226,6 +203,30 @@ public class NewsSection extends LinearLayout
 			}
 		});
 		retriever.execute();
+	}
+
+	/**
+	 * Hides the tab bar's progress bar, the refresh dialog and this section's spinner, once the
+	 * section has loaded or its feed could not be read.
+	 */
+	private void endLoading()
+	{
+		View progressBar = ((JP_TabHostActivity) ((HomeScreen) getContext()).getParent()).getProgressBar();
+		Dialog refreshDialog = ((HomeScreen) getContext()).getRefreshDialog();
+		if (progressBar.isShown())
+		{
+			// Visibility is set to GONE before the fade-out starts, so the animation plays on a
+			// view that has already left the layout.
+			progressBar.setVisibility(View.GONE);
+			progressBar.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fadeout));
+		}
+		if (refreshDialog != null && refreshDialog.isShowing())
+		{
+			refreshDialog.dismiss();
+		}
+
+		progressSpinner.setVisibility(View.GONE);
+		progressSpinner.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fadeout));
 	}
 
 	/**
