@@ -281,10 +281,10 @@ public class ImageGallery extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * Hides the forward button despite the name; it is called when the last image is shown, where
-	 * moving forward is impossible.
+	 * Hides the forward button; it is called when the last image is shown, where moving forward
+	 * is impossible.
 	 */
-	protected void hideLeftButton()
+	protected void hideForwardButton()
 	{
 		ImageButton btn = (ImageButton) findViewById(R.id.galFwdBtn);
 		btn.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class ImageGallery extends Activity implements View.OnClickListener
 	/**
 	 * Hides the rewind button; it is called on the first image.
 	 */
-	protected void hideRightButton()
+	protected void hideRewindButton()
 	{
 		ImageButton btn = (ImageButton) findViewById(R.id.galRwdBtn);
 		btn.setVisibility(View.GONE);
@@ -375,12 +375,12 @@ public class ImageGallery extends Activity implements View.OnClickListener
 			if (currentIndex == pl.size() - 1) 
 			{
 				showControlButtons();
-				hideLeftButton();
+				hideForwardButton();
 			} 
 			else if (currentIndex == 0) 
 			{
 				showControlButtons();
-				hideRightButton();
+				hideRewindButton();
 			} 
 			else 
 			{

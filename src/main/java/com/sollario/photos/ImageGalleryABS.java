@@ -285,14 +285,14 @@ public class ImageGalleryABS extends SherlockActivity implements View.OnClickLis
 		layoutOne.setVisibility(View.GONE); 	
 	}
 	
-	protected void hideLeftButton()
+	protected void hideForwardButton()
 	{
 		// Hides the forward button; it is used when the last image is shown.
 		ImageButton btn = (ImageButton) findViewById(R.id.galFwdBtn);
 		btn.setVisibility(View.GONE);
 	}
 	
-	protected void hideRightButton()
+	protected void hideRewindButton()
 	{
 		ImageButton btn = (ImageButton) findViewById(R.id.galRwdBtn);
 		btn.setVisibility(View.GONE);
@@ -356,12 +356,12 @@ public class ImageGalleryABS extends SherlockActivity implements View.OnClickLis
 			if (currentIndex == pl.size() - 1) 
 			{
 				showControlButtons();
-				hideLeftButton();
+				hideForwardButton();
 			} 
 			else if (currentIndex == 0) 
 			{
 				showControlButtons();
-				hideRightButton();
+				hideRewindButton();
 			} 
 			else 
 			{

@@ -131,9 +131,9 @@ public class ImageGalleryViewPager extends ImageGallery {
         if (pl.size() != 1) {
             showControlButtons();
             if (currentIndex == pl.size() - 1) {
-                hideLeftButton();
+                hideForwardButton();
             } else if (currentIndex == 0) {
-                hideRightButton();
+                hideRewindButton();
             }
         } else {
             hideControlButtons();

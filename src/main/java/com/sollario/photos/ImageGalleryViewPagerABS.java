@@ -116,9 +116,9 @@ public class ImageGalleryViewPagerABS extends ImageGalleryABS {
         if (pl.size() != 1) {
             showControlButtons();
             if (currentIndex == pl.size() - 1) {
-                hideLeftButton();
+                hideForwardButton();
             } else if (currentIndex == 0) {
-                hideRightButton();
+                hideRewindButton();
             } else {
                 showControlButtons();
             }
