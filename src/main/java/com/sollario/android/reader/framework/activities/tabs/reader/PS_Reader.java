@@ -45,6 +45,7 @@ import com.sollario.android.reader.framework.activities.tabs.reader.tools.PS_Too
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.core.PS_CacheCleaner;
 import com.sollario.android.reader.framework.core.PS_Sollario;
+import com.sollario.android.reader.framework.download.PS_DownloadManager;
 import com.sollario.utils.WebTrendsTracker;
 import com.sollario.android.reader.framework.sql.models.PS_EditionModel;
 import com.sollario.android.reader.framework.sql.models.PS_PageModel;
@@ -572,7 +573,7 @@ public class PS_Reader extends Activity {
 	 /**
 	  * The edition is loaded after 500 ms on the handler, while the splash advert below starts at
 	  * once. Either a local full edition is opened and all pages are marked downloaded, or
-	  * loadDynamic2 streams it. Integer.parseInt of edition.pages and of the splash times throws
+	  * loadDynamic streams it. Integer.parseInt of edition.pages and of the splash times throws
 	  * on text that is not a number; the first is caught by the outer catch, and the splash ones
 	  * are not caught.
 	  */
@@ -615,7 +616,7 @@ public class PS_Reader extends Activity {
 
 							 // Full Edition Downloaded.
 							 if(thisEdition != null){
-								 if(thisEdition.download_state == 4){
+								 if(thisEdition.download_state == PS_DownloadManager.COMPLETE){
 
 									 // A full local edition has every page present, so every flag
 									 // is set and the atex loader is told about each page up
@@ -650,11 +651,11 @@ public class PS_Reader extends Activity {
 									 waitForRendering();
 
 								 }else{
-									 loadDynamic2();
+									 loadDynamic();
 								 }
 
 							 }else{
-								 loadDynamic2();
+								 loadDynamic();
 							 }
 
 						 } catch (FileNotFoundException e) {
@@ -929,8 +930,8 @@ public class PS_Reader extends Activity {
 	 }
 
 	 /**
-	  * Works out leftPage, rightPage and centerPage for the page shown. Despite its name, isOdd is
-	  * true when pageCount is even. Example with pageCount 12: page 1 gives left 0 and right 1.
+	  * Works out leftPage, rightPage and centerPage for the page shown. lastPageAlone is true when
+	  * pageCount is even. Example with pageCount 12: page 1 gives left 0 and right 1.
 	  * Page 4 becomes 5, giving left 4 and right 5. Page 12 sets only left to 12, and rightPage
 	  * keeps its earlier value.
 	  */
@@ -945,10 +946,10 @@ public class PS_Reader extends Activity {
 			 centerPage = 0;
 		 }
 
-		 boolean isOdd = false;
+		 boolean lastPageAlone = false;
 
 		 if (pageCount % 2 == 0){
-			 isOdd = true;
+			 lastPageAlone = true;
 		 }
 
 		 // Page 1 always stands alone on the right, so every later spread starts on an even page.
@@ -956,7 +957,7 @@ public class PS_Reader extends Activity {
 			 rightPage = newPage;
 			 leftPage = 0;
 		 }
-		 else if (newPage >= pageCount && isOdd)
+		 else if (newPage >= pageCount && lastPageAlone)
 		 {
 			 leftPage = newPage;
 		 }
@@ -985,17 +986,17 @@ public class PS_Reader extends Activity {
 
 			 if(portraitMode == false && !context.getResources().getBoolean(R.bool.carouselLandscape)){
 
-				 boolean isOdd = false;
+				 boolean lastPageAlone = false;
 
 				 if (pageCount % 2 == 0){
-					 isOdd = true;
+					 lastPageAlone = true;
 				 }
 
 				 if (newPage == 1)
 				 {
 					 newValue = ""+newPage;
 				 }
-				 else if (newPage >= pageCount && isOdd)
+				 else if (newPage >= pageCount && lastPageAlone)
 				 {
 					 newValue = ""+newPage;
 				 }
@@ -1077,7 +1078,7 @@ public class PS_Reader extends Activity {
 	  * sets its flag. The link and atex loaders are created lazily on the first ready page,
 	  * because pageCount and the document exist by then.
 	  */
-	 private void loadDynamic2() {
+	 private void loadDynamic() {
 		 
 		 for(int i = 1; i <= pageCount; i++){
 			 downloadFlags.put(i, false);
@@ -1088,8 +1089,7 @@ public class PS_Reader extends Activity {
 			 @Override
 			 public void onDownloadEvent(int type, int pnum, int pages_downloaded, int page_count, String message) {
 
-				 // type 5: download failed
-				 if(type == 5){
+				 if(type == PDFViewCtrl.DOWNLOAD_FAILED){
 
 					 // A failure with pnum 0 is ignored. Only a failure for a real page closes the
 					 // document and sends the user to the archive tab once the alert closes.
@@ -1122,8 +1122,8 @@ public class PS_Reader extends Activity {
 
 				 }
 
-				 // type 0: a page is ready
-				 if(type == 0){
+				 // a page is ready
+				 if(type == PDFViewCtrl.DOWNLOAD_PAGE){
 
 					 if(linkLoader == null){
 						 createLinkLoader();
@@ -1675,8 +1675,8 @@ public class PS_Reader extends Activity {
 			 if(data != null){
 				 Bundle extras = data.getExtras();
 				 if (extras != null){
-					 String eguid = (String)extras.getString("eid");
-					 int pnum = 	(int)extras.getInt("pnum");
+					 String eguid = extras.getString("eid");
+					 int pnum = extras.getInt("pnum");
 					 // A search hit in the current edition jumps to the page. A hit in another
 					 // edition of the same publication switches edition, opens it at pnum through
 					 // getGUIDS and reloads.
@@ -1706,7 +1706,7 @@ public class PS_Reader extends Activity {
 			 if(data != null){
 				 Bundle extras = data.getExtras();
 				 if (extras != null){
-					 int pnum = 	(int)extras.getInt("pnum");
+					 int pnum = extras.getInt("pnum");
 					 goToPage(pnum);
 				 }
 			 }
@@ -1717,7 +1717,7 @@ public class PS_Reader extends Activity {
 			 if(data != null){
 				 Bundle extras = data.getExtras();
 				 if (extras != null){
-					 int pnum = 	(int)extras.getInt("pnum");
+					 int pnum = extras.getInt("pnum");
 					 goToPage(pnum);
 				 }
 			 }

@@ -18,6 +18,7 @@ import com.sollario.android.reader.framework.core.IndexedHashMap;
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.core.PS_Module;
 import com.sollario.android.reader.framework.core.PS_Sollario;
+import com.sollario.android.reader.framework.download.PS_DownloadManager;
 import com.sollario.android.reader.framework.sql.PS_EditionDataSource;
 import com.sollario.android.reader.framework.sql.models.PS_EditionModel;
 import com.sollario.android.reader.framework.sql.models.PS_PageModel;
@@ -134,7 +135,7 @@ public class PS_DownloadsModule extends PS_Module {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (adapter.getItem(position).download_state == 4) {
+				if (adapter.getItem(position).download_state == PS_DownloadManager.COMPLETE) {
 				}
 			}
 		});
