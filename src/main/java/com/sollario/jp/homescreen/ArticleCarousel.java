@@ -90,7 +90,7 @@ public class ArticleCarousel extends LinearLayout {
         application = (JP_Application) getContext().getApplicationContext();
         jsonVals = ((JP_Application) getContext().getApplicationContext()).getJsonVals();
 
-        savedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        savedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         viewPager = (ViewPager) articleCarousel.findViewById(R.id.article_carousel_viewPager);
         headerStrip = (RelativeLayout) articleCarousel.findViewById(R.id.article_carousel_headerStrip);

@@ -227,7 +227,7 @@ public class ClassifiedsSection extends LinearLayout{
         @Override
         public void onScrollChanged(JossScrollView scrollView, int x, int y, int oldx, int oldy) {
             // Largest scroll offset, the content width minus the viewport width. For example, 1200
-            // minus 800 gives 800 minus 800... that is, 400.
+            // minus 800 gives 400.
             int maxScrollX = scrollView.getChildAt(0).getMeasuredWidth()-scrollView.getMeasuredWidth();
             //Left
             if (scrollView.getScrollX() == 0) {
