@@ -77,13 +77,13 @@ public class Subs_Activity extends Dialog {
     private void setUpViews() {
         vFlipper = (ViewFlipper) findViewById(R.id.subs_viewFlipper);
         // Animation.
-        forwardInAnimation = (Animation) AnimationUtils.loadAnimation(context,
+        forwardInAnimation = AnimationUtils.loadAnimation(context,
                 R.anim.in_from_right);
-        forwardOutAnimation = (Animation) AnimationUtils.loadAnimation(context,
+        forwardOutAnimation = AnimationUtils.loadAnimation(context,
                 R.anim.out_to_left);
-        backInAnimation = (Animation) AnimationUtils.loadAnimation(context,
+        backInAnimation = AnimationUtils.loadAnimation(context,
                 R.anim.in_from_left);
-        backOutAnimation = (Animation) AnimationUtils.loadAnimation(context,
+        backOutAnimation = AnimationUtils.loadAnimation(context,
                 R.anim.out_to_right);
         TextView subsText = (TextView) findViewById(R.id.subs_textbox);
         subsText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -61,8 +61,8 @@ public class Subs_Activity_PrintSubscriber extends LinearLayout {
     protected void setUpViews(View v) {
         cancelButton = (Button) v.findViewById(R.id.subs_cancel_button);
         cancelButton.setOnClickListener(cancelClick);
-        Button sumbitButton = (Button) v.findViewById(R.id.subs_submit_button);
-        sumbitButton.setOnClickListener(submitClick);
+        Button submitButton = (Button) v.findViewById(R.id.subs_submit_button);
+        submitButton.setOnClickListener(submitClick);
 
         String subTextFeedback = jsonVals.subscriptionPrintSubscriberText.replace("subject=", "subject=Subscription feedback for " + context.getString(R.string.app_name));
         TextView printSubText = (TextView) v.findViewById(R.id.subs_print_text);
