@@ -309,7 +309,7 @@ public class JP_Application extends PS_Application
         {
             AirshipConfigOptions options = AirshipConfigOptions.loadDefaultOptions(this);
             UAirship.takeOff(this, options);
-            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             // Push stays off unless the user has turned it on, because the stored flag defaults to
             // false.
             boolean enablePush = prefs.getBoolean("enablePush", false);

@@ -25,7 +25,7 @@ public class TypeFaces {
 
                     Typeface t;
 
-                    if (checkIfDefault(assetPath)) {
+                    if (isAssetFont(assetPath)) {
                         // The extension comes from a string resource, so "fonts/Foo" with ".ttf"
                         // loads "fonts/Foo.ttf".
                         t = Typeface.createFromAsset(c.getAssets(), assetPath + checkExtension(c));
@@ -47,8 +47,7 @@ public class TypeFaces {
         }
     }
 
-    // true when the path names a bundled asset font rather than a system one
-    private static boolean checkIfDefault(String assetPath) {
+    private static boolean isAssetFont(String assetPath) {
         // The check is case sensitive, while checkDefaultTypefaces compares without case, so
         // "fonts/droidsans" is treated as an asset file.
         if (

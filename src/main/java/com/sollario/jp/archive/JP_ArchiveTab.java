@@ -397,9 +397,9 @@ public class JP_ArchiveTab extends PS_ArchiveTab {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == SUPPLEMENTS_INT) {
-			// -1 is Activity.RESULT_OK. When the chooser reports a supplement without an index,
-			// the first supplement is launched.
-			if (resultCode == -1){
+			// When the chooser reports a supplement without an index, the first supplement is
+			// launched.
+			if (resultCode == RESULT_OK){
 				int pos = data.getIntExtra("position", -1);
 				int supPos = data.getIntExtra("supplementPos", -1);
 				boolean isSupplement = data.getBooleanExtra("supplement", false);

@@ -158,9 +158,8 @@ public class ModifiedMediaController extends FrameLayout{
      * shows "2:05" too.
      */
     protected void setCurrentText(int progress) {
-        int result = progress;
-        int seconds = (int) ((result / 1000) % 60);
-        int minutes = (int) ((result / (1000 * 60)) % 60);
+        int seconds = (progress / 1000) % 60;
+        int minutes = (progress / (1000 * 60)) % 60;
         String d = String.format("%d:%02d", minutes, seconds);
         mCurrentTime.setText(d);
     }
@@ -170,8 +169,8 @@ public class ModifiedMediaController extends FrameLayout{
      */
     protected void setRemainingText(int progress) {
         int result = mPlayer.getDuration() - progress;
-        int seconds = (int) ((result / 1000) % 60);
-        int minutes = (int) ((result / (1000 * 60)) % 60);
+        int seconds = (result / 1000) % 60;
+        int minutes = (result / (1000 * 60)) % 60;
         String d = String.format("%d:%02d", minutes, seconds);
         mEndTime.setText("-"+ d);
     }

@@ -250,7 +250,7 @@ public class JP_ArticleSize extends Activity{
 	private void resizeForMidTablet(){
 		// Portrait uses a fixed 700 pixel height; landscape fills the screen.
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) 700);
+			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, 700);
 		}
 		else{
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

@@ -38,7 +38,7 @@ public class JP_WebDialog extends PS_WebDialog {
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height = height;
 		params.width = width;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		
 		// Set after setAttributes, on the live attributes object.
 		getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
