@@ -212,12 +212,12 @@ public class JP_ArchiveTab extends PS_ArchiveTab {
 		
 	}
 
-	@SuppressLint("NewApi")
 	/** The literal string "null" counts as no advert, the same as a null or empty value. */
 	private static boolean noAdvert(String code){
 		return code == null || code.equals("") || code.equals("null");
 	}
 
+	@SuppressLint("NewApi")
 	protected void loadAdvert(JSONValues jsonVals){
 		advertContainer = (RelativeLayout) findViewById(R.id.archive_advert_container);
 		String code = jsonVals.adBannerAndroid;

@@ -59,7 +59,7 @@ public class ArticleCarouselAdapter extends PagerAdapter {
 	protected JSONValues jsonValues;
 	protected String urlBase;
 	private JSONArray newsArticles;
-	protected int pageHeight, originalTextSize, textChanger;
+	protected int pageHeight, originalTextSize;
 	protected boolean showInlineImages, showSharing;
 	protected JP_Application application;
 	private TaggingRequest request;
@@ -104,7 +104,6 @@ public class ArticleCarouselAdapter extends PagerAdapter {
 
 	public void setTextSize(int textSize) {
 		this.originalTextSize = textSize;
-		this.textChanger = textSize;
 	}
 
 	/**
